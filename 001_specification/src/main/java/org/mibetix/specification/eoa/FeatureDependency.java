@@ -1,0 +1,9 @@
+package org.mibetix.specification.eoa;
+
+/**
+ * A dependency on a feature deployment.
+ *
+ */
+public interface FeatureDependency extends Dependency {
+
+}

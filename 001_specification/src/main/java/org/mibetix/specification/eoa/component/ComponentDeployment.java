@@ -207,6 +207,16 @@ public class ComponentDeployment extends Deployment {
         writeLock.lock();
         try {
 
+            // A reload, as ComponentManager.update does, starts without the components,
+            // providers and flags of the previous load.
+            this.components.clear();
+            this.componentsByType.clear();
+            this.providers.clear();
+            this.componentsDeployed = Boolean.FALSE;
+            this.providersDeployed = Boolean.FALSE;
+            this.operationStylesModeled = Boolean.FALSE;
+            this.isError = false;
+
             FileInputStream fis = null;
             Document descriptorDocument = null;
             try {

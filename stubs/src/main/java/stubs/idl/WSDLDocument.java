@@ -8,25 +8,19 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.xerces.dom.DocumentImpl;
-import org.mibetix.specification.eoa.ext.Extension;
-import org.mibetix.specification.eoa.ext.ExtensionFactory;
 import org.mibetix.specification.eoa.ext.idl.IDLDocument;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import stubs.xml.Dom;
+import stubs.xml.ExtensionDocument;
 
-public class WSDLDocument extends DocumentImpl implements IDLDocument {
+public class WSDLDocument extends ExtensionDocument implements IDLDocument {
 
     private static final long serialVersionUID = 1L;
 
-    private final WSDLFactory factory;
-    private final IDLDocument.Provider provider;
-
     WSDLDocument(WSDLFactory factory, IDLDocument.Provider provider) {
-        this.factory = factory;
-        this.provider = provider;
-        provider.spi_setConsumer(this);
+        super(factory, provider);
     }
 
     public String getTargetNamespace() {
@@ -63,17 +57,5 @@ public class WSDLDocument extends DocumentImpl implements IDLDocument {
             }
         }
         return answer;
-    }
-
-    public String getExtensionType() {
-        return factory.getExtensionType();
-    }
-
-    public Extension.Provider getExtensionProvider() {
-        return provider;
-    }
-
-    public ExtensionFactory getExtensionFactory() {
-        return factory;
     }
 }

@@ -13,10 +13,6 @@ import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.xerces.dom.DocumentImpl;
-import org.mibetix.specification.eoa.DeploymentException;
-import org.mibetix.specification.eoa.component.ComponentContext;
-import org.mibetix.specification.eoa.component.FragmentIdentifier;
 import org.mibetix.specification.eoa.component.RootComponent;
 import org.mibetix.specification.eoa.component.message.InterfaceMessage;
 import org.mibetix.specification.eoa.component.message.MessagePart;
@@ -25,7 +21,6 @@ import org.mibetix.specification.eoa.component.message.rt.ContentSerialization;
 import org.mibetix.specification.eoa.component.message.rt.Message;
 import org.mibetix.specification.eoa.component.message.rt.MessageValidationException;
 import org.mibetix.specification.eoa.ext.Extension;
-import org.mibetix.specification.eoa.ext.ExtensionFactory;
 import org.mibetix.specification.eoa.ext.feature.ws.appdata.ApplicationData;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
@@ -34,25 +29,20 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-public class DOMMessage extends DocumentImpl implements Message {
+import stubs.xml.ProviderDocument;
+
+public class DOMMessage extends ProviderDocument implements Message {
 
     private static final long serialVersionUID = 1L;
 
-    private final DOMMessageFactory factory;
     private final InterfaceMessage metadata;
-    private final FragmentIdentifier fragmentIdentifier;
-    private transient Message.Provider provider;
-    private transient ComponentContext componentContext;
 
     DOMMessage(DOMMessageFactory factory, InterfaceMessage metadata) {
-        this.factory = factory;
-        this.metadata = metadata;
-        this.fragmentIdentifier = new FragmentIdentifier(metadata.getName().getNamespaceURI(),
-            FragmentIdentifier.Scheme.EOA, "messageRT", metadata.getName().getLocalPart());
-        this.provider = new Message.Provider() {
+        super(factory, new Message.Provider() {
             public void spi_setConsumer(Extension extension) {
             }
-        };
+        }, metadata.getName(), "messageRT");
+        this.metadata = metadata;
     }
 
     public InterfaceMessage getMetadata() {
@@ -60,7 +50,7 @@ public class DOMMessage extends DocumentImpl implements Message {
     }
 
     public Message cloneDefinition() {
-        return new DOMMessage(factory, metadata);
+        return new DOMMessage((DOMMessageFactory)getExtensionFactory(), metadata);
     }
 
     public Content getContent() {
@@ -184,43 +174,11 @@ public class DOMMessage extends DocumentImpl implements Message {
         return content;
     }
 
-    public RootComponent.ComponentName getName() {
-        return metadata.getName();
-    }
-
     public RootComponent.ComponentType getComponentType() {
         return RootComponent.ComponentType.MESSAGE;
     }
 
-    public ComponentContext getComponentContext() {
-        return componentContext;
-    }
-
     public InterfaceMessage getRuntimeProvidable() {
         return metadata;
-    }
-
-    public synchronized void deploy(ComponentContext componentContext) throws DeploymentException {
-        this.componentContext = componentContext;
-    }
-
-    public synchronized boolean isDeployed() {
-        return componentContext != null;
-    }
-
-    public FragmentIdentifier getFragmentIdentifier() {
-        return fragmentIdentifier;
-    }
-
-    public String getExtensionType() {
-        return factory.getExtensionType();
-    }
-
-    public Extension.Provider getExtensionProvider() {
-        return provider;
-    }
-
-    public ExtensionFactory getExtensionFactory() {
-        return factory;
     }
 }

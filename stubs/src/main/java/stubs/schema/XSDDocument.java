@@ -13,9 +13,6 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.validation.Validator;
 
 import org.apache.xerces.dom.DocumentImpl;
-import org.mibetix.specification.eoa.DeploymentException;
-import org.mibetix.specification.eoa.component.ComponentContext;
-import org.mibetix.specification.eoa.component.FragmentIdentifier;
 import org.mibetix.specification.eoa.component.RootComponent;
 import org.mibetix.specification.eoa.component.intrface.InterfaceMessageReference;
 import org.mibetix.specification.eoa.component.intrface.InterfaceOperation;
@@ -25,7 +22,6 @@ import org.mibetix.specification.eoa.component.types.rt.SchemaDocument;
 import org.mibetix.specification.eoa.component.types.rt.SchemaException;
 import org.mibetix.specification.eoa.component.types.rt.SchemaValidationException;
 import org.mibetix.specification.eoa.ext.Extension;
-import org.mibetix.specification.eoa.ext.ExtensionFactory;
 import org.mibetix.specification.eoa.system.SystemContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -35,30 +31,22 @@ import org.xml.sax.SAXException;
 import org.xml.sax.ext.LexicalHandler;
 
 import stubs.xml.Dom;
+import stubs.xml.ProviderDocument;
 
-public class XSDDocument extends DocumentImpl implements SchemaDocument {
+public class XSDDocument extends ProviderDocument implements SchemaDocument {
 
     private static final long serialVersionUID = 1L;
 
     public static final String MULTIPART_STYLE = "http://www.w3.org/ns/wsdl/style/multipart";
     public static final String IRI_STYLE = "http://www.w3.org/ns/wsdl/style/iri";
 
-    private final XSDFactory factory;
-    private final SchemaDocument.Provider provider;
-    private final RootComponent.ComponentName name;
-    private final FragmentIdentifier fragmentIdentifier;
-    private ComponentContext componentContext;
     private javax.xml.validation.Schema compiled;
 
     XSDDocument(XSDFactory factory, RootComponent.ComponentName name, Element schema) {
-        this.factory = factory;
-        this.name = name;
-        this.fragmentIdentifier = new FragmentIdentifier(name.getNamespaceURI(), FragmentIdentifier.Scheme.EOA,
-            "schemaRT", name.getLocalPart());
-        this.provider = new SchemaDocument.Provider() {
+        super(factory, new SchemaDocument.Provider() {
             public void spi_setConsumer(Extension extension) {
             }
-        };
+        }, name, "schemaRT");
         Dom.importAsDocumentElement(this, schema);
     }
 
@@ -118,7 +106,7 @@ public class XSDDocument extends DocumentImpl implements SchemaDocument {
         }
         if (declaration == null) {
             throw new SchemaException("Element " + payload.getSchemaComponentQName() + " is undeclared in schema "
-                + name + ".");
+                + getName() + ".");
         }
         Element complexType = Dom.child(declaration, XMLConstants.W3C_XML_SCHEMA_NS_URI, "complexType");
         Element sequence = complexType == null ? null
@@ -162,43 +150,11 @@ public class XSDDocument extends DocumentImpl implements SchemaDocument {
         return compiled;
     }
 
-    public RootComponent.ComponentName getName() {
-        return name;
-    }
-
     public RootComponent.ComponentType getComponentType() {
         return RootComponent.ComponentType.SCHEMA;
     }
 
-    public ComponentContext getComponentContext() {
-        return componentContext;
-    }
-
     public Schema getRuntimeProvidable() {
-        return SystemContext.getContext().getSystem().getSchema(name);
-    }
-
-    public synchronized void deploy(ComponentContext componentContext) throws DeploymentException {
-        this.componentContext = componentContext;
-    }
-
-    public synchronized boolean isDeployed() {
-        return componentContext != null;
-    }
-
-    public FragmentIdentifier getFragmentIdentifier() {
-        return fragmentIdentifier;
-    }
-
-    public String getExtensionType() {
-        return factory.getExtensionType();
-    }
-
-    public Extension.Provider getExtensionProvider() {
-        return provider;
-    }
-
-    public ExtensionFactory getExtensionFactory() {
-        return factory;
+        return SystemContext.getContext().getSystem().getSchema(getName());
     }
 }

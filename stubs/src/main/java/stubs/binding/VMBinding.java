@@ -17,6 +17,7 @@ import org.mibetix.specification.eoa.component.binding.BindingOperation;
 import org.mibetix.specification.eoa.component.binding.InterfaceReference;
 import org.mibetix.specification.eoa.component.binding.UnderlyingProtocol;
 import org.mibetix.specification.eoa.component.intrface.InterfaceAction;
+import org.mibetix.specification.eoa.ext.feature.ws.transport.vm.VMTransportProtocol;
 
 public class VMBinding extends Binding {
 
@@ -25,9 +26,16 @@ public class VMBinding extends Binding {
         super(VMBindingFactory.BINDING_TYPE, name, new Protocol(), interfaceReference, null, faults, operations);
     }
 
-    public static class Protocol extends UnderlyingProtocol {
+    public static class Protocol extends UnderlyingProtocol implements VMTransportProtocol {
         public Protocol() {
             super(VMBindingFactory.PROTOCOL_TYPE);
+        }
+
+        /**
+         * An in-process address names no host: vm: followed by the internal path.
+         */
+        public String createEndpointAddress(String hostname, String internalPath, String externalPath) {
+            return VMBindingFactory.PROTOCOL_TYPE + ":" + internalPath;
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.dom.DOMSource;
@@ -19,6 +20,7 @@ import org.mibetix.specification.eoa.component.RootComponent;
 import org.mibetix.specification.eoa.component.binding.Binding;
 import org.mibetix.specification.eoa.component.binding.InterfaceReference;
 import org.mibetix.specification.eoa.component.binding.rt.BindingRT;
+import org.mibetix.specification.eoa.component.engine.rt.EndpointReference;
 import org.mibetix.specification.eoa.component.intrface.InterfaceAction;
 import org.mibetix.specification.eoa.ext.binding.BindingFactory;
 import org.mibetix.specification.eoa.ext.idl.IDLFactory;
@@ -46,6 +48,30 @@ public class VMBindingFactory extends BindingFactory implements IDLFactory.Bindi
         public String spi_getName() {
             return "in-process binding";
         }
+    }
+
+    /**
+     * The endpoints that sent requests not answered yet, by message id.
+     */
+    private final Map<String, Requester> requesters = new ConcurrentHashMap<String, Requester>();
+
+    static class Requester {
+        final EndpointReference endpointReference;
+        final org.mibetix.specification.wsa.EndpointReference replyTo;
+
+        Requester(EndpointReference endpointReference, org.mibetix.specification.wsa.EndpointReference replyTo) {
+            this.endpointReference = endpointReference;
+            this.replyTo = replyTo;
+        }
+    }
+
+    void expectResponse(String messageID, EndpointReference endpointReference,
+            org.mibetix.specification.wsa.EndpointReference replyTo) {
+        requesters.put(messageID, new Requester(endpointReference, replyTo));
+    }
+
+    Requester takeRequester(String messageID) {
+        return requesters.remove(messageID);
     }
 
     public String getExtensionType() {

@@ -16,7 +16,9 @@ import java.util.List;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
+import javax.xml.transform.dom.DOMSource;
 
+import org.mibetix.specification.eoa.Deployment;
 import org.mibetix.specification.eoa.DeploymentClassLoader;
 import org.mibetix.specification.eoa.DeploymentException;
 import org.mibetix.specification.eoa.SharedClassLoader;
@@ -60,6 +62,8 @@ import org.mibetix.specification.eoa.system.System;
 import org.mibetix.specification.eoa.system.SystemClassLoader;
 import org.mibetix.specification.eoa.system.container.Container;
 import org.mibetix.specification.eoa.system.server.Server;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class HostSystem implements System {
 
@@ -74,6 +78,7 @@ public class HostSystem implements System {
     private final Set<ManagementContext> managementContexts = new HashSet<ManagementContext>();
     private final List<ComponentDeployment> deployments = new ArrayList<ComponentDeployment>();
     private ComponentManager componentManager;
+    private Server server;
 
     /**
      * Creates the system, its tmp, var and etc folders in a new temporary folder, and installs
@@ -97,15 +102,32 @@ public class HostSystem implements System {
     }
 
     /**
-     * Deploys the extension factory unpacked in the folder, under a class loader of its own.
+     * Deploys the extension factory unpacked in the folder, under a class loader of its own that
+     * delegates to the system class loader.
      */
     public ExtensionFactoryDeployment deployFactory(String groupId, String artifactId, String version,
             String extension, File folder) throws DeploymentException {
         ExtensionFactoryDeployment deployment = new ExtensionFactoryDeployment(groupId, artifactId, version,
             extension, folder, new ExtensionFactoryDependencies());
         extensionFactoryManager.deploy(new ExtensionFactoryContext(deployment,
-            new DeploymentClassLoader(deployment.getRef(), urls(folder), sharedClassLoader)));
+            new DeploymentClassLoader(deployment.getRef(), urls(folder), systemClassLoader)));
         return deployment;
+    }
+
+    /**
+     * Creates the server through the server factory deployed first, from the descriptor, and
+     * initializes it.
+     */
+    public void createServer(File descriptor) throws Exception {
+        for (ExtensionFactory factory : extensionFactoryManager.getExtensionFactories()) {
+            if (factory instanceof ServerFactory) {
+                InputSource source = new InputSource(descriptor.toURI().toString());
+                Element root = new Deployment.DescriptorParser().parse(source).getDocumentElement();
+                server = ((ServerFactory)factory).createServer(new DOMSource(root, source.getSystemId()));
+                server.init(managementContexts);
+                return;
+            }
+        }
     }
 
     /**
@@ -129,7 +151,7 @@ public class HostSystem implements System {
 
     private void insert(ComponentDeployment deployment, URL[] urls) {
         componentManager.insert(new ComponentContext(deployment,
-            new DeploymentClassLoader(deployment.getRef(), urls, sharedClassLoader)));
+            new DeploymentClassLoader(deployment.getRef(), urls, systemClassLoader)));
         deployments.add(deployment);
     }
 
@@ -176,7 +198,7 @@ public class HostSystem implements System {
 
     public Container getContainer() { return null; }
 
-    public Server getServer() { return null; }
+    public Server getServer() { return server; }
 
     public Set<ManagementContext> getManagementContexts() { return managementContexts; }
 

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the runtime's start: boots a system from its folder (its pom.xml and the local
- * repository folder beside it), prints each component deployment with its components and the
- * state of their runtime providers, then suspends and stops the system.
+ * Stand-in for the runtime's start: boots a system from its folder (its pom.xml, its settings.xml
+ * server descriptor and the local repository folder beside them), prints each component
+ * deployment with its components and the state of their runtime providers and the references of
+ * each engine, sends the request of the folder's request.xml if there is one, then suspends and
+ * stops the system.
  */
 package stubs.host;
 
@@ -9,18 +11,38 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
+import javax.xml.namespace.QName;
+
 import org.mibetix.specification.eoa.ComponentDependency;
+import org.mibetix.specification.eoa.Deployment;
 import org.mibetix.specification.eoa.DeploymentException;
 import org.mibetix.specification.eoa.FactoryDependency;
 import org.mibetix.specification.eoa.SharedClassLoader;
 import org.mibetix.specification.eoa.SystemDependencies;
 import org.mibetix.specification.eoa.component.ComponentDeployment;
+import org.mibetix.specification.eoa.application.spring.MyApplication;
+import org.mibetix.specification.eoa.application.spring.PartnerFault;
+import org.mibetix.specification.eoa.application.spring.PartnerOperation;
 import org.mibetix.specification.eoa.component.RootComponent;
+import org.mibetix.specification.eoa.component.engine.Engine;
+import org.mibetix.specification.eoa.component.engine.rt.EndpointActionReference;
+import org.mibetix.specification.eoa.component.engine.rt.EndpointOperationReference;
+import org.mibetix.specification.eoa.component.engine.rt.EndpointReference;
+import org.mibetix.specification.eoa.component.engine.rt.EngineRT;
+import org.mibetix.specification.eoa.component.engine.rt.EngineReference;
+import org.mibetix.specification.eoa.component.engine.rt.ServiceReference;
+import org.mibetix.specification.eoa.component.message.rt.Content;
 import org.mibetix.specification.eoa.system.DependencyManager;
 import org.mibetix.specification.eoa.system.SystemClassLoader;
+import org.mibetix.specification.eoa.system.SystemContext;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import stubs.maven.ArtifactDependency;
 
@@ -30,8 +52,16 @@ public class Start {
         File dir = new File(args.length > 0 ? args[0] : "stubs/sample");
         HostSystem system = boot(dir, new ConsoleLog(java.lang.System.out, false));
         report(system, java.lang.System.out);
+        printEngines(system, java.lang.System.out);
+        File request = new File(dir, "request.xml");
+        if (request.isFile()) {
+            sendRequest(request, java.lang.System.out);
+        }
         system.getComponentManager().suspendAll();
         system.getComponentManager().stop();
+        if (system.getServer() != null) {
+            system.getServer().destroy();
+        }
     }
 
     /**
@@ -41,7 +71,8 @@ public class Start {
     public static HostSystem boot(File dir, ConsoleLog log) throws Exception {
         URL classes = Start.class.getProtectionDomain().getCodeSource().getLocation();
         SystemClassLoader systemClassLoader = new SystemClassLoader(Start.class.getClassLoader(), new URL[] { classes });
-        SharedClassLoader sharedClassLoader = new SharedClassLoader(systemClassLoader);
+        // The shared loader is the system loader's sibling, which the system loader falls back to.
+        SharedClassLoader sharedClassLoader = new SharedClassLoader(Start.class.getClassLoader());
         systemClassLoader.setSharedClassLoader(sharedClassLoader);
 
         DependencyManager dependencyManager = DependencyManager.createInstance(systemClassLoader);
@@ -57,6 +88,11 @@ public class Start {
             } catch (DeploymentException de) {
                 log.error(de.getMessage());
             }
+        }
+
+        File settings = new File(dir, dependencyManager.getConfigurationFileName());
+        if (settings.isFile()) {
+            system.createServer(settings);
         }
 
         system.startComponentManager();
@@ -90,6 +126,66 @@ public class Start {
                 out.println("  " + component.getFragmentIdentifier() + (component.isDeployed() ? " deployed" : " undeployed")
                     + providerState(component));
             }
+        }
+    }
+
+    /**
+     * Prints the references of each standing engine: its engine references, their service,
+     * endpoint, operation and action references.
+     */
+    public static void printEngines(HostSystem system, PrintStream out) {
+        for (ComponentDeployment deployment : system.getDeployments()) {
+            if (system.getComponentDeployment(deployment.getRef()) != deployment) continue;
+            for (RootComponent component : deployment.getComponents()) {
+                if (!(component instanceof Engine)) continue;
+                EngineRT engine = ((Engine)component).getRuntimeProvider();
+                out.println("Engine " + engine.getName());
+                for (EngineReference er : engine.getEngineReferences()) {
+                    out.println("  engine " + er.getReferencedComponentName() + (er.isMyEngine() ? " (mine)" : ""));
+                    for (ServiceReference sr : er.getServiceReferences()) {
+                        out.println("    service " + sr.getReferencedComponentName() + " role " + sr.getRoleName());
+                        for (Iterator<EndpointReference> i = sr.getEndpointReferences(); i.hasNext();) {
+                            EndpointReference epr = i.next();
+                            out.println("      endpoint " + epr.getEndpointName() + " " + epr.getEndpoint().getAddress());
+                            for (EndpointOperationReference eor : epr.getOperationReferences()) {
+                                out.println("        operation " + eor.getEndpointOperationName());
+                                List<String> actions = new ArrayList<String>();
+                                for (EndpointActionReference ear : eor.getActionReferences()) {
+                                    actions.add(ear.getAction() + (ear instanceof
+                                        EndpointActionReference.RequestActionReference ? " (request)" : " (response)"));
+                                }
+                                Collections.sort(actions);
+                                for (String action : actions) {
+                                    out.println("          action " + action);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends the payload of the request file from the engine it names to the role of the partner
+     * engine, and prints the content of the response.
+     */
+    public static void sendRequest(File requestFile, PrintStream out) throws Exception {
+        Element request = new Deployment.DescriptorParser().parse(
+            new InputSource(requestFile.toURI().toString())).getDocumentElement();
+        MyApplication engine = (MyApplication)SystemContext.getContext().getSystem()
+            .getEngine(QName.valueOf(request.getAttribute("engine"))).getRuntimeProvider();
+        PartnerOperation operation = engine.getPartner(QName.valueOf(request.getAttribute("partner")))
+            .createPartnerOperation(request.getAttribute("role"), QName.valueOf(request.getAttribute("operation")));
+        Element payload = null;
+        for (Node n = request.getFirstChild(); n != null && payload == null; n = n.getNextSibling()) {
+            if (n instanceof Element) payload = (Element)n;
+        }
+        out.println("Request " + operation.getID());
+        try {
+            out.println("Response " + ((Content)operation.sendRequest(payload, 5000)).toXML());
+        } catch (PartnerFault pf) {
+            out.println("Fault " + pf.getMessage());
         }
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for an IDL plug-in: reads WSDL 1.1 definitions (message/part, portType/operation,
- * binding, service/port) into interface messages, interfaces, bindings and services. Bindings
+ * binding, service/port) into interface messages, interfaces, bindings and services, and the
+ * application/role and engine/actor elements of a small stubs namespace among them. Bindings
  * are read by the binding factory whose binding type is the namespace of the binding's
  * extensibility element.
  */
@@ -20,7 +21,12 @@ import org.mibetix.specification.eoa.DeploymentException;
 import org.mibetix.specification.eoa.component.ComponentContext;
 import org.mibetix.specification.eoa.component.ComponentDeployment;
 import org.mibetix.specification.eoa.component.RootComponent;
+import org.mibetix.specification.eoa.component.application.Application;
+import org.mibetix.specification.eoa.component.application.Role;
 import org.mibetix.specification.eoa.component.binding.Binding;
+import org.mibetix.specification.eoa.component.engine.Actor;
+import org.mibetix.specification.eoa.component.engine.ApplicationReference;
+import org.mibetix.specification.eoa.component.engine.Engine;
 import org.mibetix.specification.eoa.component.intrface.Interface;
 import org.mibetix.specification.eoa.component.intrface.InterfaceAction;
 import org.mibetix.specification.eoa.component.intrface.InterfaceFault;
@@ -51,6 +57,7 @@ public class WSDLFactory extends IDLFactory {
     public static final String WSDL_NS = "http://schemas.xmlsoap.org/wsdl/";
     public static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
     public static final String WSAM_NS = "http://www.w3.org/2007/05/addressing/metadata";
+    public static final String STUBS_NS = "urn:stubs:idl";
 
     public static interface Provider extends IDLFactory.Provider {
     }
@@ -152,6 +159,24 @@ public class WSDLFactory extends IDLFactory {
                 throw new DeploymentException("Service " + serviceName + " defines no port.");
             }
             deployment.addComponent(new Service(serviceName, new InterfaceReference(interfaceName), null, endpoints));
+        }
+
+        for (Element application : Dom.children(definitions, STUBS_NS, "application")) {
+            Map<String, Role> roles = new LinkedHashMap<String, Role>();
+            for (Element role : Dom.children(application, STUBS_NS, "role")) {
+                roles.put(role.getAttribute("name"), new Role(role.getAttribute("name"), Dom.name(role, "interface")));
+            }
+            deployment.addComponent(new Application(
+                new RootComponent.ComponentName(tns, application.getAttribute("name")), roles));
+        }
+
+        for (Element engine : Dom.children(definitions, STUBS_NS, "engine")) {
+            Set<Actor> actors = new HashSet<Actor>();
+            for (Element actor : Dom.children(engine, STUBS_NS, "actor")) {
+                actors.add(new Actor(actor.getAttribute("role"), Dom.name(actor, "service")));
+            }
+            deployment.addComponent(new Engine(new RootComponent.ComponentName(tns, engine.getAttribute("name")),
+                new ApplicationReference(Dom.name(engine, "application")), actors));
         }
     }
 

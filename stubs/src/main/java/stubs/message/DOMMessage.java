@@ -121,7 +121,23 @@ public class DOMMessage extends ProviderDocument implements Message {
     }
 
     public ApplicationData createApplicationData(String localName, String namespaceURI) {
-        throw new UnsupportedOperationException("Application data is not supported.");
+        return new DOMApplicationData(this, namespaceURI, localName);
+    }
+
+    /**
+     * Imported application data stays application data, with its role.
+     */
+    @Override
+    public Node importNode(Node node, boolean deep) {
+        if (!(node instanceof ApplicationData)) {
+            return super.importNode(node, deep);
+        }
+        ApplicationData source = (ApplicationData)node;
+        ApplicationData answer = createApplicationData(source.getNodeName(), source.getNamespaceURI());
+        answer.setRole(source.getRole());
+        answer.setMustUnderstand(source.mustUnderstand());
+        copyInto(answer, source);
+        return answer;
     }
 
     public Content parseContent(InputStream inputStream) throws SAXException, IOException {
@@ -164,14 +180,18 @@ public class DOMMessage extends ProviderDocument implements Message {
 
     private Content copy(Element element) {
         Content content = new DOMContent(this, element.getNamespaceURI(), element.getNodeName());
-        NamedNodeMap attributes = element.getAttributes();
-        for (int i = 0; i < attributes.getLength(); i++) {
-            content.setAttributeNodeNS((Attr)importNode(attributes.item(i), true));
-        }
-        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-            content.appendChild(importNode(n, true));
-        }
+        copyInto(content, element);
         return content;
+    }
+
+    private void copyInto(Element target, Element source) {
+        NamedNodeMap attributes = source.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            target.setAttributeNodeNS((Attr)importNode(attributes.item(i), true));
+        }
+        for (Node n = source.getFirstChild(); n != null; n = n.getNextSibling()) {
+            target.appendChild(importNode(n, true));
+        }
     }
 
     public RootComponent.ComponentType getComponentType() {

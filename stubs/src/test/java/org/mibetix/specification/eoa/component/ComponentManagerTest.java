@@ -72,7 +72,7 @@ class ComponentManagerTest {
     void insertReadsComponentsAndProviders() {
         ComponentDeployment quotes = manager.getComponentDeployment(QUOTES_REF);
         assertNotNull(quotes);
-        assertEquals(6, quotes.getComponents().size());
+        assertEquals(9, quotes.getComponents().size());
         assertTrue(system.getSchema(new QName(QUOTES, "quotes")).getRuntimeProvider() instanceof XSDDocument);
         assertTrue(system.getBinding(new QName(QUOTES, "QuoteBinding")).getRuntimeProvider() instanceof VMBindingRT);
         assertTrue(system.getMessage(new QName(QUOTES, "GetQuoteRequest")).getRuntimeProvider() instanceof DOMMessage);

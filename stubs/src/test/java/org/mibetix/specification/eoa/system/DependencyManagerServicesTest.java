@@ -30,8 +30,8 @@ class DependencyManagerServicesTest {
 
         SystemDependencies dependencies = manager.modelSystemDependencies(new File("sample"));
         assertEquals("sample", dependencies.getOrganizationID());
-        assertEquals(4, dependencies.getFactoryDependencies().size());
-        assertEquals(1, dependencies.getComponentDependencies().size());
+        assertEquals(8, dependencies.getFactoryDependencies().size());
+        assertEquals(2, dependencies.getComponentDependencies().size());
         assertEquals("sample/quotes/eoa-component",
             dependencies.getComponentDependencies().get(0).getVersionlessRef());
         assertTrue(dependencies.getSharedDependencies().isEmpty());

@@ -316,7 +316,8 @@ public abstract class BindingRT extends ExecutableExtension implements RootCompo
         }
 
         public final synchronized boolean isDeployed() {
-                return isDeployed;
+                // False while a deploy runs or after one failed, when the flag is null.
+                return Boolean.TRUE.equals(isDeployed);
         }
 
         /**

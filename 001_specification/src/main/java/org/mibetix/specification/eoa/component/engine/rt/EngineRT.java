@@ -245,7 +245,8 @@ public abstract class EngineRT extends ExecutableExtension
     }
 
     public synchronized boolean isDeployed() {
-        return isDeployed;
+        // False while a deploy runs or after one failed, when the flag is null.
+        return Boolean.TRUE.equals(isDeployed);
     }
     
    /**

@@ -216,7 +216,7 @@ public final class SystemFault
     		answer = ((Message)am.getRuntimeProvider()).cloneDefinition();
 
     	// Children are appended in the order FaultCode, FaultReason, then an optional FaultDetail.
-    	Content root = answer.createContent(MESSAGE_NAME.getNamespaceURI(), "eoa:SystemFault");
+    	Content root = answer.createContent("eoa:SystemFault", MESSAGE_NAME.getNamespaceURI());
     	answer.setContent(root);
     	
     	Element faultCode = answer.createElementNS(MESSAGE_NAME.getNamespaceURI(), "eoa:FaultCode");

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.PrintStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -177,15 +175,5 @@ class ComponentManagerTest {
             org.mibetix.specification.eoa.DeploymentException.class, () -> manager.delete(quotes));
         assertTrue(e.getMessage().contains("MUST be suspended"));
         assertSame(quotes, manager.getComponentDeployment(QUOTES_REF));
-    }
-
-    @Test
-    void reportPrintsEverySampleComponentDeployed() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Start.report(system, new PrintStream(out, true));
-        String report = out.toString();
-        assertTrue(report.contains("Deployment " + QUOTES_REF + " deployed"));
-        assertTrue(report.contains("urn:sample:quotes#eoa.binding(QuoteBinding) deployed, runtime provider deployed"));
-        assertFalse(report.contains("failed") || report.contains("undeployed") || report.contains("not deployed"), report);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for an IDL plug-in: reads WSDL 1.1 definitions (message/part, portType/operation,
  * binding, service/port) into interface messages, interfaces, bindings and services, and the
- * application/role and engine/actor elements of a small stubs namespace among them. Bindings
+ * application/role and engine/actor elements of a small stubs namespace among them; in that
+ * namespace too, the extends attribute of a portType names the interfaces it extends. Bindings
  * are read by the binding factory whose binding type is the namespace of the binding's
  * extensibility element.
  */
@@ -219,6 +220,11 @@ public class WSDLFactory extends IDLFactory {
         }
 
         Set<QName> extended = new HashSet<QName>();
+        if (portType.hasAttributeNS(STUBS_NS, "extends")) {
+            for (String name : portType.getAttributeNS(STUBS_NS, "extends").trim().split("\\s+")) {
+                extended.add(RootComponent.ComponentName.valueOf(portType, name));
+            }
+        }
         return new Interface(new RootComponent.ComponentName(tns, portTypeName), extended, operations, faults,
             new HashSet<String>(), null);
     }

@@ -159,7 +159,10 @@ public final class Interface extends RootComponent
 
 	public final Set<Interface> getExtendedInterfaces()
 	{
-		return Collections.emptySet();
+		if (extendedInterfaces == null)
+			return Collections.emptySet();
+
+		return Collections.unmodifiableSet(extendedInterfaces);
 	}
 
 

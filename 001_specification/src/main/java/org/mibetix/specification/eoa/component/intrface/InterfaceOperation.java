@@ -195,7 +195,7 @@ public final class InterfaceOperation
             for(InterfaceFaultReference temp : this.faultReferences.values()){
                 clone = (InterfaceFaultReference)temp.clone() ;
                 // Clones are keyed by their fault's name, not by the key from the source map.
-                io.faultReferences.put(clone.getFault().getName(),clone);
+                io.faultReferences.put(temp.getFault().getName(),clone);
             }
         }
         InterfaceMessageReference clone = null ;

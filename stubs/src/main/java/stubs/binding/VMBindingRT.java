@@ -26,11 +26,14 @@ import org.mibetix.specification.eoa.component.intrface.rt.MessageModule;
 import org.mibetix.specification.eoa.component.intrface.rt.SystemFault;
 import org.mibetix.specification.eoa.component.message.rt.Message;
 import org.mibetix.specification.eoa.ext.Extension;
+import org.mibetix.specification.eoa.ext.binding.BindingException;
 import org.mibetix.specification.eoa.ext.feature.ws.addressing.WSAMessageModule;
+import org.mibetix.specification.eoa.ext.management.ManagementException;
 import org.mibetix.specification.eoa.system.ManagementContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import stubs.management.RegistryContextFactory;
 import stubs.transport.VMTransportProtocolRT;
 
 public class VMBindingRT extends BindingRT implements VMTransportProtocolRT {
@@ -113,13 +116,20 @@ public class VMBindingRT extends BindingRT implements VMTransportProtocolRT {
      */
     static class VMProvider implements BindingRT.Provider {
 
+        private VMBindingRT binding;
         private boolean initialized;
         private boolean suspended;
 
         public void spi_setConsumer(Extension extension) {
+            binding = (VMBindingRT)extension;
         }
 
-        public void spi_init(Set<ManagementContext> managementContexts) {
+        public void spi_init(Set<ManagementContext> managementContexts) throws BindingException {
+            try {
+                RegistryContextFactory.register(managementContexts, binding);
+            } catch (ManagementException me) {
+                throw new BindingException(me);
+            }
             initialized = true;
         }
 

@@ -29,9 +29,12 @@ import org.mibetix.specification.eoa.component.engine.rt.ServiceReference;
 import org.mibetix.specification.eoa.component.intrface.rt.ActionContext;
 import org.mibetix.specification.eoa.ext.Extension;
 import org.mibetix.specification.eoa.ext.engine.EngineException;
+import org.mibetix.specification.eoa.ext.management.ManagementException;
 import org.mibetix.specification.eoa.system.ManagementContext;
 import org.mibetix.specification.eoa.system.SystemContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
+
+import stubs.management.RegistryContextFactory;
 
 public class SpringEngineRT extends EngineRT implements MyApplication {
 
@@ -137,12 +140,13 @@ public class SpringEngineRT extends EngineRT implements MyApplication {
          */
         public void spi_init(Set<ManagementContext> managementContexts) throws EngineException {
             try {
+                RegistryContextFactory.register(managementContexts, engine);
                 GenericXmlApplicationContext applicationContext = new GenericXmlApplicationContext();
                 applicationContext.setClassLoader(Thread.currentThread().getContextClassLoader());
                 applicationContext.load("classpath:" + engine.contextLocation);
                 applicationContext.refresh();
                 context = applicationContext;
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | ManagementException e) {
                 throw new EngineException("Error loading application context " + engine.contextLocation
                     + " of engine " + engine.getName() + ". " + e.getMessage(), e);
             }

@@ -65,6 +65,8 @@ import org.mibetix.specification.eoa.system.server.Server;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
+import stubs.xml.Dom;
+
 public class HostSystem implements System {
 
     private final SystemDependencies systemDependencies;
@@ -79,6 +81,7 @@ public class HostSystem implements System {
     private final List<ComponentDeployment> deployments = new ArrayList<ComponentDeployment>();
     private ComponentManager componentManager;
     private Server server;
+    private Container container;
 
     /**
      * Creates the system, its tmp, var and etc folders in a new temporary folder, and installs
@@ -115,18 +118,43 @@ public class HostSystem implements System {
     }
 
     /**
-     * Creates the server through the server factory deployed first, from the descriptor, and
-     * initializes it.
+     * Creates and initializes a management context through each deployed management context
+     * factory, then the server and the container through the server and container factories
+     * deployed first, from their elements of the settings, and initializes them with the
+     * management contexts.
      */
-    public void createServer(File descriptor) throws Exception {
+    public void configure(File settings) throws Exception {
+        for (ManagementContextFactory factory : extensionFactoryManager.getManagementContextFactories()) {
+            ManagementContext context = factory.createManagementContext();
+            context.init();
+            managementContexts.add(context);
+        }
+        InputSource source = new InputSource(settings.toURI().toString());
+        Element root = new Deployment.DescriptorParser().parse(source).getDocumentElement();
         for (ExtensionFactory factory : extensionFactoryManager.getExtensionFactories()) {
-            if (factory instanceof ServerFactory) {
-                InputSource source = new InputSource(descriptor.toURI().toString());
-                Element root = new Deployment.DescriptorParser().parse(source).getDocumentElement();
-                server = ((ServerFactory)factory).createServer(new DOMSource(root, source.getSystemId()));
+            Element element = Dom.childInNamespace(root, factory.getExtensionType());
+            if (factory instanceof ServerFactory && server == null && element != null) {
+                server = ((ServerFactory)factory).createServer(new DOMSource(element, source.getSystemId()));
                 server.init(managementContexts);
-                return;
+            } else if (factory instanceof ContainerFactory && container == null && element != null) {
+                container = ((ContainerFactory)factory).createContainer(new DOMSource(element, source.getSystemId()));
+                container.init(managementContexts);
             }
+        }
+    }
+
+    /**
+     * Suspends and stops the component deployments, destroys the server and the container, then
+     * finalizes and destroys the management contexts.
+     */
+    public void stop() throws Exception {
+        componentManager.suspendAll();
+        componentManager.stop();
+        if (server != null) server.destroy();
+        if (container != null) container.destroy();
+        for (ManagementContext context : managementContexts) {
+            context.finalize();
+            context.destroy();
         }
     }
 
@@ -196,7 +224,7 @@ public class HostSystem implements System {
 
     public File getSystemEtcDir() { return etcDir; }
 
-    public Container getContainer() { return null; }
+    public Container getContainer() { return container; }
 
     public Server getServer() { return server; }
 

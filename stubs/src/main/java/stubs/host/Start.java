@@ -1,6 +1,7 @@
 /*
  * Stand-in for the runtime's start: boots a system from its folder (its pom.xml, its settings.xml
- * server descriptor and the local repository folder beside them), prints each component
+ * with the server and container descriptors, and the local repository folder beside them), creates
+ * its management contexts, server and container, prints each component
  * deployment with its components and the state of their runtime providers and the references of
  * each engine, sends the request of the folder's request.xml if there is one, then suspends and
  * stops the system.
@@ -57,11 +58,7 @@ public class Start {
         if (request.isFile()) {
             sendRequest(request, java.lang.System.out);
         }
-        system.getComponentManager().suspendAll();
-        system.getComponentManager().stop();
-        if (system.getServer() != null) {
-            system.getServer().destroy();
-        }
+        system.stop();
     }
 
     /**
@@ -92,7 +89,7 @@ public class Start {
 
         File settings = new File(dir, dependencyManager.getConfigurationFileName());
         if (settings.isFile()) {
-            system.createServer(settings);
+            system.configure(settings);
         }
 
         system.startComponentManager();

@@ -25,6 +25,7 @@ import org.mibetix.specification.eoa.system.server.Server;
 import org.mibetix.specification.eoa.system.server.TransportFeature;
 import org.w3c.dom.Element;
 
+import stubs.management.RegistryContextFactory;
 import stubs.xml.Dom;
 
 public class VMServerFactory extends ServerFactory {
@@ -114,6 +115,7 @@ public class VMServerFactory extends ServerFactory {
         }
 
         public void init(Set<ManagementContext> managementContexts) throws ExtensionException {
+            RegistryContextFactory.register(managementContexts, this);
             for (Feature feature : features) {
                 feature.init(managementContexts);
             }

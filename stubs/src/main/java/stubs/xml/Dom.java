@@ -66,6 +66,18 @@ public final class Dom {
     }
 
     /**
+     * The first direct child element in the namespace, whatever its local name, or null.
+     */
+    public static Element childInNamespace(Element parent, String namespaceURI) {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && namespaceURI.equals(n.getNamespaceURI())) {
+                return (Element)n;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The attribute value, or null when the attribute is absent.
      */
     public static String attribute(Element element, String name) {

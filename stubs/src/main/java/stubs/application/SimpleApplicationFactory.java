@@ -1,6 +1,7 @@
 /*
  * Stand-in for an application plug-in: reads application provider elements, each naming its
- * application and the partner applications it references, into runtime applications.
+ * application, the policies of its roles and the partner applications it references, into runtime
+ * applications.
  */
 package stubs.application;
 
@@ -22,9 +23,13 @@ import org.mibetix.specification.eoa.component.application.rt.ApplicationRT;
 import org.mibetix.specification.eoa.component.application.rt.ApplicationReference;
 import org.mibetix.specification.eoa.component.application.rt.RoleReference;
 import org.mibetix.specification.eoa.ext.Extension;
+import org.mibetix.specification.eoa.component.policy.rt.ElementPolicy;
 import org.mibetix.specification.eoa.ext.application.ApplicationFactory;
+import org.mibetix.specification.eoa.ext.policy.PolicyFactory;
+import org.mibetix.specification.eoa.system.SystemContext;
 import org.w3c.dom.Element;
 
+import stubs.policy.WSPolicyExpression;
 import stubs.xml.Dom;
 
 public class SimpleApplicationFactory extends ApplicationFactory {
@@ -54,31 +59,48 @@ public class SimpleApplicationFactory extends ApplicationFactory {
         if (name == null) {
             throw new DeploymentException("Application provider definition must name its application.");
         }
+        Map<String, RoleReference> roles = new HashMap<String, RoleReference>();
+        for (Element role : Dom.children(element, NAMESPACE, "role")) {
+            ElementPolicy policy = null;
+            if (Dom.childInNamespace(role, WSPolicyExpression.NAMESPACE) != null) {
+                PolicyFactory factory = SystemContext.getContext().getSystem().getPolicyFactory(WSPolicyExpression.NAMESPACE);
+                if (factory == null) {
+                    throw new DeploymentException("PolicyFactory '" + WSPolicyExpression.NAMESPACE + "' is undefined.");
+                }
+                policy = factory.readElementPolicy(componentContext, new DOMSource(role));
+            }
+            roles.put(role.getAttribute("name"), new SimpleRoleReference(role.getAttribute("name"), policy));
+        }
         Map<QName, ApplicationReference> references = new HashMap<QName, ApplicationReference>();
         for (Element partner : Dom.children(element, NAMESPACE, "partner")) {
             RootComponent.ComponentName partnerName = Dom.name(partner, "application");
-            references.put(partnerName, new SimpleApplicationReference(partnerName, false));
+            references.put(partnerName, new SimpleApplicationReference(partnerName,
+                new HashMap<String, RoleReference>(), false));
         }
         Set<ApplicationRT> answer = new HashSet<ApplicationRT>();
-        answer.add(new SimpleApplicationRT(this, name, references));
+        answer.add(new SimpleApplicationRT(this, name, references, roles));
         return answer;
     }
 
     /**
-     * A runtime application with references to itself and to its partner applications.
+     * A runtime application with references to itself, whose role references carry the policies of
+     * the roles, and to its partner applications.
      */
     public static class SimpleApplicationRT extends AbstractApplicationRT {
 
+        private final Map<String, RoleReference> roles;
+
         SimpleApplicationRT(SimpleApplicationFactory factory, RootComponent.ComponentName name,
-                Map<QName, ApplicationReference> references) {
+                Map<QName, ApplicationReference> references, Map<String, RoleReference> roles) {
             super(factory, new ApplicationRT.Provider() {
                 public void spi_setConsumer(Extension extension) {
                 }
             }, name, references);
+            this.roles = roles;
         }
 
         protected AbstractApplicationReference createMyApplicationReference() {
-            return new SimpleApplicationReference(componentName, true);
+            return new SimpleApplicationReference(componentName, roles, true);
         }
     }
 
@@ -87,13 +109,20 @@ public class SimpleApplicationFactory extends ApplicationFactory {
      */
     public static class SimpleApplicationReference extends AbstractApplicationReference {
 
-        SimpleApplicationReference(RootComponent.ComponentName applicationName, boolean isMyApplication) {
-            super(applicationName, new HashMap<String, RoleReference>(), isMyApplication);
+        SimpleApplicationReference(RootComponent.ComponentName applicationName, Map<String, RoleReference> roles,
+                boolean isMyApplication) {
+            super(applicationName, roles, isMyApplication);
         }
 
         protected AbstractRoleReference createRoleReference(String roleName) {
-            return new AbstractRoleReference(roleName, null) {
-            };
+            return new SimpleRoleReference(roleName, null);
+        }
+    }
+
+    public static class SimpleRoleReference extends AbstractRoleReference {
+
+        SimpleRoleReference(String roleName, ElementPolicy elementPolicy) {
+            super(roleName, elementPolicy);
         }
     }
 }

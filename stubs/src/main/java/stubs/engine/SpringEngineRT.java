@@ -1,7 +1,8 @@
 /*
  * Stand-in for an engine plug-in's runtime: an engine whose application is a Spring application
  * context, loaded with the engine's application class loader. A request received for one of its
- * roles goes to the bean named after the role; a response or fault goes to whoever waits for it.
+ * roles is processed by the application modules of its action, then goes to the bean named after
+ * the role; a response or fault goes to whoever waits for it.
  */
 package stubs.engine;
 
@@ -21,6 +22,7 @@ import org.mibetix.specification.eoa.application.spring.PartnerApplication;
 import org.mibetix.specification.eoa.application.spring.PartnerOperation;
 import org.mibetix.specification.eoa.application.spring.PartnerRole;
 import org.mibetix.specification.eoa.component.RootComponent;
+import org.mibetix.specification.eoa.component.engine.rt.ApplicationModule;
 import org.mibetix.specification.eoa.component.engine.rt.EndpointActionReference;
 import org.mibetix.specification.eoa.component.engine.rt.EndpointReference;
 import org.mibetix.specification.eoa.component.engine.rt.EngineRT;
@@ -195,6 +197,9 @@ public class SpringEngineRT extends EngineRT implements MyApplication {
                 if (!(ear instanceof EndpointActionReference.RequestActionReference)) {
                     throw new IllegalArgumentException("Action " + actionContext.getAction()
                         + " is no request of endpoint " + endpointReference.getEndpointName() + ".");
+                }
+                for (ApplicationModule module : ear.getApplicationModules()) {
+                    module.processMessage(actionContext.getMessage());
                 }
                 MyOperation operation = new MyOperation(ear.getParent(), actionContext.getMessageID());
                 ((RoleBean)engine.getBean(endpointReference.getParent().getRoleName())).receive(operation, actionContext);

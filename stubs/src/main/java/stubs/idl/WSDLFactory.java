@@ -2,7 +2,9 @@
  * Stand-in for an IDL plug-in: reads WSDL 1.1 definitions (message/part, portType/operation,
  * binding, service/port) into interface messages, interfaces, bindings and services, and the
  * application/role and engine/actor elements of a small stubs namespace among them; in that
- * namespace too, the extends attribute of a portType names the interfaces it extends. Bindings
+ * namespace too, the extends attribute of a portType names the interfaces it extends. The
+ * WS-Policy factory reads the policies attached to messages, port types, their operations, inputs,
+ * outputs and faults, services and ports, and the named policies of the definitions. Bindings
  * are read by the binding factory whose binding type is the namespace of the binding's
  * extensibility element.
  */
@@ -38,6 +40,7 @@ import org.mibetix.specification.eoa.component.intrface.RequestMessageReference;
 import org.mibetix.specification.eoa.component.intrface.ResponseMessageReference;
 import org.mibetix.specification.eoa.component.message.InterfaceMessage;
 import org.mibetix.specification.eoa.component.message.MessagePart;
+import org.mibetix.specification.eoa.component.policy.rt.ElementPolicy;
 import org.mibetix.specification.eoa.component.service.BindingReference;
 import org.mibetix.specification.eoa.component.service.Endpoint;
 import org.mibetix.specification.eoa.component.service.InterfaceReference;
@@ -48,6 +51,7 @@ import org.mibetix.specification.eoa.ext.binding.BindingFactory;
 import org.mibetix.specification.eoa.ext.idl.IDLDocument;
 import org.mibetix.specification.eoa.ext.idl.IDLException;
 import org.mibetix.specification.eoa.ext.idl.IDLFactory;
+import org.mibetix.specification.eoa.ext.policy.PolicyFactory;
 import org.mibetix.specification.eoa.system.SystemContext;
 import org.w3c.dom.Element;
 
@@ -59,6 +63,7 @@ public class WSDLFactory extends IDLFactory {
     public static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
     public static final String WSAM_NS = "http://www.w3.org/2007/05/addressing/metadata";
     public static final String STUBS_NS = "urn:stubs:idl";
+    public static final String WSP_NS = "http://www.w3.org/ns/ws-policy";
 
     public static interface Provider extends IDLFactory.Provider {
     }
@@ -112,11 +117,16 @@ public class WSDLFactory extends IDLFactory {
                         SchemaComponent.Type.TYPE_DEFINITION, type.getLocalPart()));
             }
             deployment.addComponent(new InterfaceMessage(
-                new RootComponent.ComponentName(tns, message.getAttribute("name")), null, parts));
+                new RootComponent.ComponentName(tns, message.getAttribute("name")),
+                policy(componentContext, message), parts));
+        }
+
+        if (Dom.child(definitions, WSP_NS, "Policy") != null) {
+            policyFactory().readComponents(componentContext, idlDoc);
         }
 
         for (Element portType : Dom.children(definitions, WSDL_NS, "portType")) {
-            deployment.addComponent(readInterface(tns, portType));
+            deployment.addComponent(readInterface(componentContext, tns, portType));
         }
 
         for (Element binding : Dom.children(definitions, WSDL_NS, "binding")) {
@@ -154,12 +164,14 @@ public class WSDLFactory extends IDLFactory {
                     interfaceName = boundInterface(definitions, tns, bindingName);
                 }
                 endpoints.put(port.getAttribute("name"), new Endpoint(port.getAttribute("name"),
-                    new BindingReference(bindingName), address.getAttribute("location"), null));
+                    new BindingReference(bindingName), address.getAttribute("location"),
+                    policy(componentContext, port)));
             }
             if (interfaceName == null) {
                 throw new DeploymentException("Service " + serviceName + " defines no port.");
             }
-            deployment.addComponent(new Service(serviceName, new InterfaceReference(interfaceName), null, endpoints));
+            deployment.addComponent(new Service(serviceName, new InterfaceReference(interfaceName),
+                policy(componentContext, service), endpoints));
         }
 
         for (Element application : Dom.children(definitions, STUBS_NS, "application")) {
@@ -181,7 +193,8 @@ public class WSDLFactory extends IDLFactory {
         }
     }
 
-    private Interface readInterface(String tns, Element portType) throws DeploymentException {
+    private Interface readInterface(ComponentContext componentContext, String tns, Element portType)
+            throws DeploymentException {
         String portTypeName = portType.getAttribute("name");
         String delimiter = tns.startsWith("urn:") ? ":" : "/";
         String base = tns + (tns.endsWith(delimiter) ? "" : delimiter) + portTypeName + delimiter;
@@ -198,10 +211,11 @@ public class WSDLFactory extends IDLFactory {
             }
             RequestMessageReference in = new RequestMessageReference(Dom.name(input, "message"),
                 action(input, base + operationName + "Request"), InterfaceAction.Direction.IN,
-                InterfaceMessageReference.ContentModel.ELEMENT, null);
+                InterfaceMessageReference.ContentModel.ELEMENT, policy(componentContext, input));
             ResponseMessageReference out = output == null ? null : new ResponseMessageReference(
                 Dom.name(output, "message"), action(output, base + operationName + "Response"),
-                InterfaceAction.Direction.OUT, InterfaceMessageReference.ContentModel.ELEMENT, null);
+                InterfaceAction.Direction.OUT, InterfaceMessageReference.ContentModel.ELEMENT,
+                policy(componentContext, output));
 
             Map<QName, InterfaceFaultReference> faultReferences = new HashMap<QName, InterfaceFaultReference>();
             for (Element fault : Dom.children(operation, WSDL_NS, "fault")) {
@@ -209,14 +223,14 @@ public class WSDLFactory extends IDLFactory {
                 faults.put(faultName, new InterfaceFault(faultName, Dom.name(fault, "message"), null));
                 faultReferences.put(faultName, new InterfaceFaultReference(faultName,
                     action(fault, base + operationName + delimiter + "Fault" + delimiter + fault.getAttribute("name")),
-                    InterfaceAction.Direction.OUT, null));
+                    InterfaceAction.Direction.OUT, policy(componentContext, fault)));
             }
 
             InterfaceOperation.MEP mep = out != null ? InterfaceOperation.MEP.IN_OUT
                 : faultReferences.isEmpty() ? InterfaceOperation.MEP.IN_ONLY : InterfaceOperation.MEP.ROBUST_IN_ONLY;
             QName name = Dom.qname(tns, operationName);
             operations.put(name, new InterfaceOperation(name, mep, new HashSet<String>(), false, in, out,
-                faultReferences, null));
+                faultReferences, policy(componentContext, operation)));
         }
 
         Set<QName> extended = new HashSet<QName>();
@@ -226,7 +240,26 @@ public class WSDLFactory extends IDLFactory {
             }
         }
         return new Interface(new RootComponent.ComponentName(tns, portTypeName), extended, operations, faults,
-            new HashSet<String>(), null);
+            new HashSet<String>(), policy(componentContext, portType));
+    }
+
+    /**
+     * The policies attached to the element, read by the WS-Policy factory, or null.
+     */
+    private static ElementPolicy policy(ComponentContext componentContext, Element element)
+            throws DeploymentException {
+        if (Dom.child(element, WSP_NS, "Policy") == null && Dom.child(element, WSP_NS, "PolicyReference") == null) {
+            return null;
+        }
+        return policyFactory().readElementPolicy(componentContext, new DOMSource(element));
+    }
+
+    private static PolicyFactory policyFactory() throws DeploymentException {
+        PolicyFactory factory = SystemContext.getContext().getSystem().getPolicyFactory(WSP_NS);
+        if (factory == null) {
+            throw new DeploymentException("PolicyFactory '" + WSP_NS + "' is undefined.");
+        }
+        return factory;
     }
 
     /**

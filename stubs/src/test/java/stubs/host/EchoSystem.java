@@ -30,7 +30,7 @@ public class EchoSystem {
     public static final QName ECHO = new QName(NS, "echo");
     public static final QName REFUSED = new QName(NS, "Refused");
 
-    static final String HEAD = "<deployment xmlns='http://mibetix.org/specification/eoa/1.0/deployment'"
+    public static final String HEAD = "<deployment xmlns='http://mibetix.org/specification/eoa/1.0/deployment'"
         + " xmlns:wsdl='http://schemas.xmlsoap.org/wsdl/' xmlns:xs='http://www.w3.org/2001/XMLSchema'"
         + " xmlns:vm='urn:stubs:binding:vm' xmlns:s='urn:stubs:idl' xmlns:a='urn:stubs:application'"
         + " xmlns:e='urn:stubs:engine:spring' xmlns:t='urn:test:echo'>";
@@ -53,7 +53,7 @@ public class EchoSystem {
         + "<a:application name='t:EchoApp'><a:partner application='t:CallerApp'/></a:application>"
         + "<e:engine name='t:EchoEngine' context='echo-context.xml'><e:partner engine='t:CallerEngine'/></e:engine>";
 
-    static final String CALLER = "<components><wsdl:definitions targetNamespace='urn:test:echo'>"
+    public static final String CALLER = "<components><wsdl:definitions targetNamespace='urn:test:echo'>"
         + "<wsdl:service name='CallbackService'><wsdl:port name='ep' binding='t:EchoBinding'>"
         + "<vm:address location='vm://CallbackService/ep'/></wsdl:port></wsdl:service>"
         + "<s:application name='CallerApp'><s:role name='urn:test:echo:listener' interface='t:EchoPortType'/>"

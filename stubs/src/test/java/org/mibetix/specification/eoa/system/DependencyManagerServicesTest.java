@@ -30,7 +30,7 @@ class DependencyManagerServicesTest {
 
         SystemDependencies dependencies = manager.modelSystemDependencies(new File("sample"));
         assertEquals("sample", dependencies.getOrganizationID());
-        assertEquals(11, dependencies.getFactoryDependencies().size());
+        assertEquals(13, dependencies.getFactoryDependencies().size());
         assertEquals(2, dependencies.getComponentDependencies().size());
         assertEquals("sample/quotes/eoa-component",
             dependencies.getComponentDependencies().get(0).getVersionlessRef());

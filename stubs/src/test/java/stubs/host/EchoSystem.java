@@ -9,9 +9,9 @@ import javax.xml.namespace.QName;
 import org.mibetix.specification.eoa.application.spring.MyApplication;
 import org.mibetix.specification.eoa.application.spring.MyApplicationContext;
 import org.mibetix.specification.eoa.application.spring.MyOperation;
+import org.mibetix.specification.eoa.application.spring.PartnerOperation;
 import org.mibetix.specification.eoa.component.engine.rt.EngineRT;
 import org.mibetix.specification.eoa.component.intrface.rt.ActionContext;
-import org.mibetix.specification.eoa.component.intrface.rt.MessageContext;
 import org.mibetix.specification.eoa.component.message.rt.Content;
 
 import stubs.engine.RoleBean;
@@ -93,6 +93,22 @@ public class EchoSystem {
             answer.getMessage().setContent(echo(answer, text));
             operation.sendResponse(answer);
         }
+    }
+
+    /**
+     * The echo operation as the caller engine sees it.
+     */
+    public static PartnerOperation echoOperation(HostSystem system) {
+        return ((MyApplication)engine(system, CALLER_ENGINE)).getPartner(ECHO_ENGINE).createPartnerOperation(ROLE, ECHO);
+    }
+
+    /**
+     * A request of the echo operation whose content is the text.
+     */
+    public static ActionContext request(PartnerOperation echo, String text) {
+        ActionContext request = echo.createRequestAction();
+        request.getMessage().setContent(echo(request, text));
+        return request;
     }
 
     /**

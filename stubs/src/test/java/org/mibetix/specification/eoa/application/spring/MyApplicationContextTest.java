@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static stubs.host.EchoSystem.CALLER_ENGINE;
-import static stubs.host.EchoSystem.ECHO;
 import static stubs.host.EchoSystem.ECHO_ENGINE;
 import static stubs.host.EchoSystem.ROLE;
 import static stubs.host.EchoSystem.engine;
@@ -16,7 +14,6 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mibetix.specification.eoa.component.intrface.rt.ActionContext;
 
 import stubs.host.EchoSystem;
 import stubs.host.EchoSystem.RecordingBean;
@@ -30,11 +27,8 @@ class MyApplicationContextTest {
     @Test
     void beanHandlingRequestGetsRunningEngine() throws Exception {
         HostSystem system = EchoSystem.boot(tmp);
-        PartnerOperation echo = ((MyApplication)engine(system, CALLER_ENGINE)).getPartner(ECHO_ENGINE)
-            .createPartnerOperation(ROLE, ECHO);
-        ActionContext request = echo.createRequestAction();
-        request.getMessage().setContent(EchoSystem.echo(request, "hello"));
-        echo.sendRequest(request, 1000);
+        PartnerOperation echo = EchoSystem.echoOperation(system);
+        echo.sendRequest(EchoSystem.request(echo, "hello"), 1000);
 
         MyApplication application = RecordingBean.application;
         assertSame(engine(system, ECHO_ENGINE), application);

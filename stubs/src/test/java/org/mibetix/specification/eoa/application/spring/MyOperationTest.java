@@ -3,7 +3,6 @@ package org.mibetix.specification.eoa.application.spring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static stubs.host.EchoSystem.CALLER_ENGINE;
 import static stubs.host.EchoSystem.ECHO;
 import static stubs.host.EchoSystem.ECHO_ENGINE;
 import static stubs.host.EchoSystem.REFUSED;
@@ -47,13 +46,11 @@ class MyOperationTest {
     @BeforeEach
     void boot() throws Exception {
         system = EchoSystem.boot(tmp);
-        echo = ((MyApplication)engine(system, CALLER_ENGINE)).getPartner(ECHO_ENGINE).createPartnerOperation(ROLE, ECHO);
+        echo = EchoSystem.echoOperation(system);
     }
 
     private ActionContext request(String text) {
-        ActionContext request = echo.createRequestAction();
-        request.getMessage().setContent(EchoSystem.echo(request, text));
-        return request;
+        return EchoSystem.request(echo, text);
     }
 
     /**

@@ -16,7 +16,6 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mibetix.specification.eoa.application.spring.MyApplication;
 import org.mibetix.specification.eoa.application.spring.PartnerOperation;
 import org.mibetix.specification.eoa.component.engine.rt.EndpointActionReference;
 import org.mibetix.specification.eoa.component.intrface.rt.ActionContext;
@@ -122,10 +121,8 @@ class PolicyTest {
             .getOperationReference(EchoSystem.ECHO).getRequestAction();
         assertTrue(request.getApplicationModule(AuditFeatureFactory.AuditModule.class) != null);
 
-        PartnerOperation echo = ((MyApplication)EchoSystem.engine(system, EchoSystem.CALLER_ENGINE))
-            .getPartner(EchoSystem.ECHO_ENGINE).createPartnerOperation(EchoSystem.ROLE, EchoSystem.ECHO);
-        ActionContext action = echo.createRequestAction();
-        action.getMessage().setContent(EchoSystem.echo(action, "hello"));
+        PartnerOperation echo = EchoSystem.echoOperation(system);
+        ActionContext action = EchoSystem.request(echo, "hello");
         echo.sendRequest(action, 1000);
         assertEquals("1", EchoSystem.RecordingBean.request.getMessage().getContent()
             .getAttributeNS(AuditFeatureFactory.NAMESPACE, "sequence"));

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static stubs.host.EchoSystem.CALLER_ENGINE;
-import static stubs.host.EchoSystem.ECHO;
 import static stubs.host.EchoSystem.ECHO_ENGINE;
 import static stubs.host.EchoSystem.NS;
 import static stubs.host.EchoSystem.ROLE;
@@ -21,7 +19,6 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mibetix.specification.eoa.application.spring.MyApplication;
 import org.mibetix.specification.eoa.application.spring.PartnerOperation;
 import org.mibetix.specification.eoa.component.intrface.rt.ActionContext;
 import org.mibetix.specification.eoa.component.intrface.rt.BusinessFault;
@@ -53,13 +50,11 @@ class ActionsTest {
     @BeforeEach
     void boot() throws Exception {
         system = EchoSystem.boot(tmp);
-        echo = ((MyApplication)engine(system, CALLER_ENGINE)).getPartner(ECHO_ENGINE).createPartnerOperation(ROLE, ECHO);
+        echo = EchoSystem.echoOperation(system);
     }
 
     private ActionContext request(String text) {
-        ActionContext request = echo.createRequestAction();
-        request.getMessage().setContent(EchoSystem.echo(request, text));
-        return request;
+        return EchoSystem.request(echo, text);
     }
 
     @Test

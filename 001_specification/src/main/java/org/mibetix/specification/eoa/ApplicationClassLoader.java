@@ -50,9 +50,4 @@ public class ApplicationClassLoader extends AbstractClassLoader {
         }
         return answer;
     }
-
-    @Override
-    public String toString() {
-        return id + "@" + Integer.toHexString(hashCode());
-    }
 }

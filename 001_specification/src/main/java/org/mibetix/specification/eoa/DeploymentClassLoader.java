@@ -19,9 +19,4 @@ public class DeploymentClassLoader extends AbstractClassLoader {
     public DeploymentClassLoader(String id, URL[] urls, ClassLoader parent) {
         super(id, urls, parent);
     }
-
-    @Override
-    public String toString() {
-        return id + "@" + Integer.toHexString(hashCode());
-    }
 }

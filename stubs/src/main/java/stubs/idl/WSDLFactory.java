@@ -1,7 +1,8 @@
 /*
  * Stand-in for an IDL plug-in: reads WSDL 1.1 definitions (message/part, portType/operation,
- * binding, service/port) into interface messages, interfaces, bindings and services, and the
- * application/role and engine/actor elements of a small stubs namespace among them; in that
+ * binding, service/port), read with wsdl4j, into interface messages, interfaces, bindings and
+ * services, and the application/role and engine/actor elements of a small stubs namespace among
+ * them; in that
  * namespace too, the extends attribute of a portType names the interfaces it extends. The
  * WS-Policy factory reads the policies attached to messages, port types, their operations, inputs,
  * outputs and faults, services and ports, and the named policies of the definitions. Bindings
@@ -10,12 +11,29 @@
  */
 package stubs.idl;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.wsdl.Definition;
+import javax.wsdl.Fault;
+import javax.wsdl.Input;
+import javax.wsdl.Message;
+import javax.wsdl.Operation;
+import javax.wsdl.Output;
+import javax.wsdl.Part;
+import javax.wsdl.Port;
+import javax.wsdl.PortType;
+import javax.wsdl.WSDLElement;
+import javax.wsdl.WSDLException;
+import javax.wsdl.extensions.AttributeExtensible;
+import javax.wsdl.extensions.ExtensionRegistry;
+import javax.wsdl.extensions.UnknownExtensibilityElement;
+import javax.wsdl.xml.WSDLReader;
 import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
 import javax.xml.transform.dom.DOMSource;
@@ -97,39 +115,46 @@ public class WSDLFactory extends IDLFactory {
     }
 
     public void readComponents(ComponentContext componentContext, IDLDocument idlDoc) throws DeploymentException {
-        Element definitions = idlDoc.getDocumentElement();
-        String tns = idlDoc.getTargetNamespace();
+        Definition definition = readDefinition(idlDoc);
+        String tns = definition.getTargetNamespace();
         ComponentDeployment deployment = componentContext.getDeployment();
 
-        for (Element message : Dom.children(definitions, WSDL_NS, "message")) {
+        for (Object o : definition.getMessages().values()) {
+            Message message = (Message)o;
+            if (message.isUndefined()) continue;
             Map<String, MessagePart> parts = new LinkedHashMap<String, MessagePart>();
-            for (Element part : Dom.children(message, WSDL_NS, "part")) {
-                QName element = Dom.name(part, "element");
-                QName type = Dom.name(part, "type");
+            for (Object p : message.getOrderedParts(null)) {
+                Part part = (Part)p;
+                QName element = part.getElementName();
+                QName type = part.getTypeName();
                 if (element == null && type == null) {
-                    throw new DeploymentException("Part '" + part.getAttribute("name") + "' of message "
-                        + Dom.qname(tns, message.getAttribute("name")) + " names neither element nor type.");
+                    throw new DeploymentException("Part '" + part.getName() + "' of message " + message.getQName()
+                        + " names neither element nor type.");
                 }
-                parts.put(part.getAttribute("name"), element != null
-                    ? new MessagePart(part.getAttribute("name"), element.getNamespaceURI(),
+                parts.put(part.getName(), element != null
+                    ? new MessagePart(part.getName(), element.getNamespaceURI(),
                         SchemaComponent.Type.ELEMENT_DECLARATION, element.getLocalPart())
-                    : new MessagePart(part.getAttribute("name"), type.getNamespaceURI(),
+                    : new MessagePart(part.getName(), type.getNamespaceURI(),
                         SchemaComponent.Type.TYPE_DEFINITION, type.getLocalPart()));
             }
-            deployment.addComponent(new InterfaceMessage(
-                new RootComponent.ComponentName(tns, message.getAttribute("name")),
+            deployment.addComponent(new InterfaceMessage(name(message.getQName()),
                 policy(componentContext, message), parts));
         }
 
-        if (Dom.child(definitions, WSP_NS, "Policy") != null) {
+        if (!extensions(definition, WSP_NS, "Policy").isEmpty()) {
             policyFactory().readComponents(componentContext, idlDoc);
         }
 
-        for (Element portType : Dom.children(definitions, WSDL_NS, "portType")) {
-            deployment.addComponent(readInterface(componentContext, tns, portType));
+        for (Object o : definition.getPortTypes().values()) {
+            PortType portType = (PortType)o;
+            if (!portType.isUndefined()) {
+                deployment.addComponent(readInterface(componentContext, portType));
+            }
         }
 
-        for (Element binding : Dom.children(definitions, WSDL_NS, "binding")) {
+        for (Object o : definition.getBindings().values()) {
+            javax.wsdl.Binding binding = (javax.wsdl.Binding)o;
+            if (binding.isUndefined()) continue;
             Element extension = firstExtension(binding);
             String bindingType = extension == null ? null : extension.getNamespaceURI();
             BindingFactory reader = null;
@@ -139,42 +164,42 @@ public class WSDLFactory extends IDLFactory {
                 }
             }
             if (reader == null) {
-                throw new DeploymentException("Binding " + Dom.qname(tns, binding.getAttribute("name"))
+                throw new DeploymentException("Binding " + binding.getQName()
                     + " is invalid. No binding definition reader for binding type '" + bindingType + "'.");
             }
             ((IDLFactory.BindingDefinitionReader)reader).readBinding(componentContext,
-                idlDoc.getDocumentURI(), binding,
+                idlDoc.getDocumentURI(), (Element)extension.getParentNode(),
                 "rpc".equals(extension.getAttribute("style"))
                     ? IDLFactory.BindingDefinitionReader.BindingStyle.RPC_STYLE
                     : IDLFactory.BindingDefinitionReader.BindingStyle.DOCUMENT_STYLE);
         }
 
-        for (Element service : Dom.children(definitions, WSDL_NS, "service")) {
-            RootComponent.ComponentName serviceName = new RootComponent.ComponentName(tns, service.getAttribute("name"));
+        for (Object o : definition.getServices().values()) {
+            javax.wsdl.Service service = (javax.wsdl.Service)o;
             Map<String, Endpoint> endpoints = new LinkedHashMap<String, Endpoint>();
             RootComponent.ComponentName interfaceName = null;
-            for (Element port : Dom.children(service, WSDL_NS, "port")) {
-                RootComponent.ComponentName bindingName = Dom.name(port, "binding");
+            for (Object p : service.getPorts().values()) {
+                Port port = (Port)p;
                 Element address = firstExtension(port);
-                if (bindingName == null || address == null) {
-                    throw new DeploymentException("Port '" + port.getAttribute("name") + "' of service "
-                        + serviceName + " needs a binding and an address.");
+                if (port.getBinding() == null || address == null) {
+                    throw new DeploymentException("Port '" + port.getName() + "' of service "
+                        + service.getQName() + " needs a binding and an address.");
                 }
                 if (interfaceName == null) {
-                    interfaceName = boundInterface(definitions, tns, bindingName);
+                    interfaceName = boundInterface(port.getBinding());
                 }
-                endpoints.put(port.getAttribute("name"), new Endpoint(port.getAttribute("name"),
-                    new BindingReference(bindingName), address.getAttribute("location"),
+                endpoints.put(port.getName(), new Endpoint(port.getName(),
+                    new BindingReference(name(port.getBinding().getQName())), address.getAttribute("location"),
                     policy(componentContext, port)));
             }
             if (interfaceName == null) {
-                throw new DeploymentException("Service " + serviceName + " defines no port.");
+                throw new DeploymentException("Service " + service.getQName() + " defines no port.");
             }
-            deployment.addComponent(new Service(serviceName, new InterfaceReference(interfaceName),
+            deployment.addComponent(new Service(name(service.getQName()), new InterfaceReference(interfaceName),
                 policy(componentContext, service), endpoints));
         }
 
-        for (Element application : Dom.children(definitions, STUBS_NS, "application")) {
+        for (Element application : extensions(definition, STUBS_NS, "application")) {
             Map<String, Role> roles = new LinkedHashMap<String, Role>();
             for (Element role : Dom.children(application, STUBS_NS, "role")) {
                 roles.put(role.getAttribute("name"), new Role(role.getAttribute("name"), Dom.name(role, "interface")));
@@ -183,7 +208,7 @@ public class WSDLFactory extends IDLFactory {
                 new RootComponent.ComponentName(tns, application.getAttribute("name")), roles));
         }
 
-        for (Element engine : Dom.children(definitions, STUBS_NS, "engine")) {
+        for (Element engine : extensions(definition, STUBS_NS, "engine")) {
             Set<Actor> actors = new HashSet<Actor>();
             for (Element actor : Dom.children(engine, STUBS_NS, "actor")) {
                 actors.add(new Actor(actor.getAttribute("role"), Dom.name(actor, "service")));
@@ -193,36 +218,65 @@ public class WSDLFactory extends IDLFactory {
         }
     }
 
-    private Interface readInterface(ComponentContext componentContext, String tns, Element portType)
+    /**
+     * The definitions read by wsdl4j, which knows the types of the extension attributes read here.
+     */
+    private static Definition readDefinition(IDLDocument idlDoc) throws DeploymentException {
+        try {
+            javax.wsdl.factory.WSDLFactory factory = javax.wsdl.factory.WSDLFactory.newInstance();
+            ExtensionRegistry registry = factory.newPopulatedExtensionRegistry();
+            registry.registerExtensionAttributeType(PortType.class, new QName(STUBS_NS, "extends"),
+                AttributeExtensible.LIST_OF_QNAMES_TYPE);
+            for (Class<?> type : new Class<?>[] { Input.class, Output.class, Fault.class }) {
+                registry.registerExtensionAttributeType(type, new QName(WSAM_NS, "Action"),
+                    AttributeExtensible.STRING_TYPE);
+            }
+            WSDLReader reader = factory.newWSDLReader();
+            reader.setFeature("javax.wsdl.verbose", false);
+            reader.setFeature("javax.wsdl.importDocuments", false);
+            reader.setExtensionRegistry(registry);
+            return reader.readWSDL(idlDoc.getDocumentURI(), idlDoc.getDocumentElement());
+        } catch (WSDLException we) {
+            throw new DeploymentException("Error reading WSDL definitions " + idlDoc.getTargetNamespace() + ". "
+                + we.getMessage());
+        }
+    }
+
+    private Interface readInterface(ComponentContext componentContext, PortType portType)
             throws DeploymentException {
-        String portTypeName = portType.getAttribute("name");
+        String tns = portType.getQName().getNamespaceURI();
+        String portTypeName = portType.getQName().getLocalPart();
         String delimiter = tns.startsWith("urn:") ? ":" : "/";
         String base = tns + (tns.endsWith(delimiter) ? "" : delimiter) + portTypeName + delimiter;
         Map<QName, InterfaceOperation> operations = new LinkedHashMap<QName, InterfaceOperation>();
         Map<QName, InterfaceFault> faults = new HashMap<QName, InterfaceFault>();
 
-        for (Element operation : Dom.children(portType, WSDL_NS, "operation")) {
-            String operationName = operation.getAttribute("name");
-            Element input = Dom.child(operation, WSDL_NS, "input");
-            Element output = Dom.child(operation, WSDL_NS, "output");
+        for (Object o : portType.getOperations()) {
+            Operation operation = (Operation)o;
+            // wsdl4j adds an undefined operation for each binding operation the port type lacks.
+            if (operation.isUndefined()) continue;
+            String operationName = operation.getName();
+            Input input = operation.getInput();
+            Output output = operation.getOutput();
             if (input == null) {
                 throw new DeploymentException("Operation " + Dom.qname(tns, operationName) + " of portType "
-                    + Dom.qname(tns, portTypeName) + " defines no input. Only request operations are supported.");
+                    + portType.getQName() + " defines no input. Only request operations are supported.");
             }
-            RequestMessageReference in = new RequestMessageReference(Dom.name(input, "message"),
+            RequestMessageReference in = new RequestMessageReference(name(input.getMessage().getQName()),
                 action(input, base + operationName + "Request"), InterfaceAction.Direction.IN,
                 InterfaceMessageReference.ContentModel.ELEMENT, policy(componentContext, input));
             ResponseMessageReference out = output == null ? null : new ResponseMessageReference(
-                Dom.name(output, "message"), action(output, base + operationName + "Response"),
+                name(output.getMessage().getQName()), action(output, base + operationName + "Response"),
                 InterfaceAction.Direction.OUT, InterfaceMessageReference.ContentModel.ELEMENT,
                 policy(componentContext, output));
 
             Map<QName, InterfaceFaultReference> faultReferences = new HashMap<QName, InterfaceFaultReference>();
-            for (Element fault : Dom.children(operation, WSDL_NS, "fault")) {
-                QName faultName = Dom.qname(tns, fault.getAttribute("name"));
-                faults.put(faultName, new InterfaceFault(faultName, Dom.name(fault, "message"), null));
+            for (Object f : operation.getFaults().values()) {
+                Fault fault = (Fault)f;
+                QName faultName = Dom.qname(tns, fault.getName());
+                faults.put(faultName, new InterfaceFault(faultName, name(fault.getMessage().getQName()), null));
                 faultReferences.put(faultName, new InterfaceFaultReference(faultName,
-                    action(fault, base + operationName + delimiter + "Fault" + delimiter + fault.getAttribute("name")),
+                    action(fault, base + operationName + delimiter + "Fault" + delimiter + fault.getName()),
                     InterfaceAction.Direction.OUT, policy(componentContext, fault)));
             }
 
@@ -234,24 +288,34 @@ public class WSDLFactory extends IDLFactory {
         }
 
         Set<QName> extended = new HashSet<QName>();
-        if (portType.hasAttributeNS(STUBS_NS, "extends")) {
-            for (String name : portType.getAttributeNS(STUBS_NS, "extends").trim().split("\\s+")) {
-                extended.add(RootComponent.ComponentName.valueOf(portType, name));
+        Object extendedNames = portType.getExtensionAttribute(new QName(STUBS_NS, "extends"));
+        if (extendedNames != null) {
+            for (Object extendedName : (List<?>)extendedNames) {
+                extended.add(name((QName)extendedName));
             }
         }
-        return new Interface(new RootComponent.ComponentName(tns, portTypeName), extended, operations, faults,
+        return new Interface(name(portType.getQName()), extended, operations, faults,
             new HashSet<String>(), policy(componentContext, portType));
     }
 
+    private static RootComponent.ComponentName name(QName name) {
+        return new RootComponent.ComponentName(name.getNamespaceURI(), name.getLocalPart());
+    }
+
     /**
-     * The policies attached to the element, read by the WS-Policy factory, or null.
+     * The policies attached to the element, read by the WS-Policy factory from the element's DOM,
+     * or null.
      */
-    private static ElementPolicy policy(ComponentContext componentContext, Element element)
+    private static ElementPolicy policy(ComponentContext componentContext, WSDLElement element)
             throws DeploymentException {
-        if (Dom.child(element, WSP_NS, "Policy") == null && Dom.child(element, WSP_NS, "PolicyReference") == null) {
-            return null;
+        for (Object o : element.getExtensibilityElements()) {
+            Element extension = ((UnknownExtensibilityElement)o).getElement();
+            if (WSP_NS.equals(extension.getNamespaceURI())) {
+                return policyFactory().readElementPolicy(componentContext,
+                    new DOMSource(extension.getParentNode()));
+            }
         }
-        return policyFactory().readElementPolicy(componentContext, new DOMSource(element));
+        return null;
     }
 
     private static PolicyFactory policyFactory() throws DeploymentException {
@@ -265,40 +329,51 @@ public class WSDLFactory extends IDLFactory {
     /**
      * The explicit WS-Addressing action of an input, output or fault, or the default one.
      */
-    private static String action(Element element, String defaultAction) {
-        return element.hasAttributeNS(WSAM_NS, "Action") ? element.getAttributeNS(WSAM_NS, "Action") : defaultAction;
+    private static String action(WSDLElement element, String defaultAction) {
+        Object action = element.getExtensionAttribute(new QName(WSAM_NS, "Action"));
+        return action != null ? action.toString() : defaultAction;
     }
 
     /**
-     * The first child element that is not in the WSDL namespace: a binding's or a port's
-     * extensibility element.
+     * The extension elements of the definitions with the namespace and local name.
      */
-    private static Element firstExtension(Element parent) {
-        for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && !WSDL_NS.equals(n.getNamespaceURI())) {
-                return (Element)n;
+    private static List<Element> extensions(Definition definition, String namespaceURI, String localName) {
+        List<Element> answer = new ArrayList<Element>();
+        for (Object o : definition.getExtensibilityElements()) {
+            Element element = ((UnknownExtensibilityElement)o).getElement();
+            if (namespaceURI.equals(element.getNamespaceURI()) && localName.equals(element.getLocalName())) {
+                answer.add(element);
+            }
+        }
+        return answer;
+    }
+
+    /**
+     * The first extensibility element that is no policy: a binding's or a port's.
+     */
+    private static Element firstExtension(WSDLElement parent) {
+        for (Object o : parent.getExtensibilityElements()) {
+            Element element = ((UnknownExtensibilityElement)o).getElement();
+            if (!WSP_NS.equals(element.getNamespaceURI())) {
+                return element;
             }
         }
         return null;
     }
 
     /**
-     * The interface a binding binds: read from the binding of these definitions, or else from a
-     * binding already inserted into the system.
+     * The interface a binding binds: its port type when the definitions hold the binding, or else
+     * that of a binding already inserted into the system.
      */
-    private static RootComponent.ComponentName boundInterface(Element definitions, String tns,
-            QName bindingName) throws DeploymentException {
-        if (tns.equals(bindingName.getNamespaceURI())) {
-            for (Element binding : Dom.children(definitions, WSDL_NS, "binding")) {
-                if (binding.getAttribute("name").equals(bindingName.getLocalPart())) {
-                    return Dom.name(binding, "type");
-                }
-            }
+    private static RootComponent.ComponentName boundInterface(javax.wsdl.Binding binding)
+            throws DeploymentException {
+        if (!binding.isUndefined() && binding.getPortType() != null) {
+            return name(binding.getPortType().getQName());
         }
-        Binding binding = SystemContext.getContext().getSystem().getBinding(bindingName);
-        if (binding == null || binding.getInterfaceReference() == null) {
-            throw new DeploymentException("Binding " + bindingName + " is undefined or binds no interface.");
+        Binding inserted = SystemContext.getContext().getSystem().getBinding(binding.getQName());
+        if (inserted == null || inserted.getInterfaceReference() == null) {
+            throw new DeploymentException("Binding " + binding.getQName() + " is undefined or binds no interface.");
         }
-        return binding.getInterfaceReference().getReferencedComponentName();
+        return inserted.getInterfaceReference().getReferencedComponentName();
     }
 }

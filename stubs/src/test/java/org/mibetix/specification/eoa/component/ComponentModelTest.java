@@ -82,7 +82,7 @@ class ComponentModelTest {
         insert("binding", "<wsdl:portType name='P'>" + operation("ping", null) + "</wsdl:portType>"
             + "<wsdl:binding name='B' type='m:P'><vm:binding/><wsdl:operation name='missing'><wsdl:input/>"
             + "</wsdl:operation></wsdl:binding>");
-        assertFalse(system.getComponentManager().commit());
+        assertFalse(system.getComponentManager().commit(), logged());
         assertTrue(logged().contains("Interface operation {urn:test:model}missing is undefined."), logged());
         assertNull(system.getComponentManager().getComponentDeployment("test/binding/1.0/eoa-component"));
     }

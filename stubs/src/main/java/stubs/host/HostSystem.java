@@ -203,10 +203,6 @@ public class HostSystem implements System {
         return componentManager;
     }
 
-    public ExtensionFactoryManager getExtensionFactoryManager() {
-        return extensionFactoryManager;
-    }
-
     public ConsoleLog getConsoleLog() {
         return log;
     }

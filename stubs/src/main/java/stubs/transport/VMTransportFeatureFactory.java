@@ -5,7 +5,6 @@
 package stubs.transport;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -50,12 +49,7 @@ public class VMTransportFeatureFactory extends FeatureFactory {
         return new VMTransportFeature(this);
     }
 
-    /**
-     * The feature, which keeps the modules it created.
-     */
     public static class VMTransportFeature extends TransportFeature {
-
-        private final Set<FeatureModule> modules = new HashSet<FeatureModule>();
 
         VMTransportFeature(VMTransportFeatureFactory factory) {
             super(factory, new FeatureProvider(), factory.createFeatureEtcDir(), factory.createFeatureVarDir());
@@ -63,15 +57,6 @@ public class VMTransportFeatureFactory extends FeatureFactory {
 
         public Class<? extends TransportProtocolRT> getTransportProtocol() {
             return VMTransportProtocolRT.class;
-        }
-
-        /**
-         * The modules created and not destroyed yet.
-         */
-        public Set<FeatureModule> getModules() {
-            synchronized (modules) {
-                return new HashSet<FeatureModule>(modules);
-            }
         }
     }
 
@@ -91,26 +76,15 @@ public class VMTransportFeatureFactory extends FeatureFactory {
         }
 
         public void spi_destroy() {
-            synchronized (feature.modules) {
-                feature.modules.clear();
-            }
         }
 
         public TransportModule spi_createTransportModule(EndpointActionReference endpointActionReference,
                 ActionPolicy privatePolicy, ActionPolicy publicPolicy) {
-            return module();
+            return new VMTransportModule(feature);
         }
 
         public TransportModule spi_createDefaultTransportModule(EndpointReference endpointReference) {
-            return module();
-        }
-
-        private TransportModule module() {
-            TransportModule module = new VMTransportModule(feature);
-            synchronized (feature.modules) {
-                feature.modules.add(module);
-            }
-            return module;
+            return new VMTransportModule(feature);
         }
 
         /**
@@ -120,10 +94,10 @@ public class VMTransportFeatureFactory extends FeatureFactory {
             return Collections.emptySet();
         }
 
+        /**
+         * An in-process module holds no resources.
+         */
         public void spi_destroyFeatureModule(FeatureModule featureModule) {
-            synchronized (feature.modules) {
-                feature.modules.remove(featureModule);
-            }
         }
     }
 

@@ -127,15 +127,20 @@ public class Start {
     }
 
     /**
-     * Prints the references of each standing engine: its engine references, their service,
-     * endpoint, operation and action references.
+     * Prints the references of each standing engine whose runtime provider is deployed: its engine
+     * references, their service, endpoint, operation and action references.
      */
     public static void printEngines(HostSystem system, PrintStream out) {
         for (ComponentDeployment deployment : system.getDeployments()) {
             if (system.getComponentDeployment(deployment.getRef()) != deployment) continue;
             for (RootComponent component : deployment.getComponents()) {
                 if (!(component instanceof Engine)) continue;
-                EngineRT engine = ((Engine)component).getRuntimeProvider();
+                EngineRT engine;
+                try {
+                    engine = ((Engine)component).getRuntimeProvider();
+                } catch (IllegalStateException ie) {
+                    continue; // the report says its runtime provider is not deployed
+                }
                 out.println("Engine " + engine.getName());
                 for (EngineReference er : engine.getEngineReferences()) {
                     out.println("  engine " + er.getReferencedComponentName() + (er.isMyEngine() ? " (mine)" : ""));

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mibetix.specification.eoa.component.intrface.Interface;
+import org.mibetix.specification.eoa.component.intrface.InterfaceFault;
 import org.mibetix.specification.eoa.component.intrface.InterfaceOperation;
 
 import stubs.host.ConsoleLog;
@@ -59,22 +60,37 @@ class ComponentModelTest {
     }
 
     @Test
-    void interfaceInheritsOperationsAndFaults() throws Exception {
-        insert("model", "<wsdl:portType name='Base'>" + operation("ping", "Busy") + "</wsdl:portType>"
-            + "<wsdl:portType name='Child' s:extends='m:Base'>" + operation("pong", null) + "</wsdl:portType>");
-        assertTrue(system.getComponentManager().commit(), logged());
+    void interfaceInheritsOperationsAndFaultsOfEveryLevel() throws Exception {
+        // Draw deploys before Measure, which it extends.
+        insert("model", "<wsdl:portType name='Root'>" + operation("origin", null) + "</wsdl:portType>"
+            + "<wsdl:portType name='Measure' s:extends='m:Root'>" + operation("area", "BadShape") + "</wsdl:portType>"
+            + "<wsdl:portType name='Draw' s:extends='m:Measure'>" + operation("perimeter", null) + "</wsdl:portType>"
+            + "<wsdl:binding name='DrawBinding' type='m:Draw'><vm:binding/><wsdl:operation name='area'><wsdl:input/>"
+            + "<wsdl:output/><wsdl:fault name='BadShape'/></wsdl:operation></wsdl:binding>"
+            + "<wsdl:service name='DrawService'><wsdl:port name='ep' binding='m:DrawBinding'>"
+            + "<vm:address location='vm://DrawService/ep'/></wsdl:port></wsdl:service>");
+        system.insertComponents("test", "cycle", "1.0", EchoSystem.folder(tmp.resolve("cycle"), "<components>"
+            + "<wsdl:definitions xmlns:c='urn:test:cycle' targetNamespace='urn:test:cycle'><wsdl:portType name='Egg'"
+            + " s:extends='c:Hen'/><wsdl:portType name='Hen' s:extends='c:Egg'/></wsdl:definitions></components>"));
+        assertFalse(system.getComponentManager().commit());
+        assertTrue(logged().contains("is circularly referenced by urn:test:cycle#eoa.interface("), logged());
 
-        Interface base = system.getInterface(new QName(NS, "Base"));
-        Interface child = system.getInterface(new QName(NS, "Child"));
-        assertEquals(Set.of(base), child.getExtendedInterfaces());
-        assertEquals(2, child.getOperations().size());
-        assertEquals(1, child.getDeclaredOperations().size());
-        InterfaceOperation ping = child.getOperation(new QName(NS, "ping"));
-        assertSame(child, ping.getParent());
-        assertSame(child.getFault(new QName(NS, "Busy")),
-            ping.getFaultReference(new QName(NS, "Busy")).getFault());
-        assertNotNull(child.getInterfaceAction(ping.getInputMessageReference().getAction()));
-        assertTrue(base.getExtendedInterfaces().isEmpty());
+        Interface measure = system.getInterface(new QName(NS, "Measure"));
+        Interface draw = system.getInterface(new QName(NS, "Draw"));
+        assertEquals(Set.of(measure), draw.getExtendedInterfaces());
+        assertEquals(3, draw.getOperations().size());
+        assertEquals(1, draw.getDeclaredOperations().size());
+        assertNotNull(draw.getOperation(new QName(NS, "origin")));
+        InterfaceOperation area = draw.getOperation(new QName(NS, "area"));
+        assertSame(draw, area.getParent());
+        assertNotNull(area.getInputMessageReference().getReferencedComponent());
+        InterfaceFault badShape = draw.getFault(new QName(NS, "BadShape"));
+        assertSame(badShape, area.getFaultReference(new QName(NS, "BadShape")).getFault());
+        assertNotNull(badShape.getReferencedComponent());
+        assertNotNull(draw.getInterfaceAction(area.getInputMessageReference().getAction()));
+        assertTrue(system.getInterface(new QName(NS, "Root")).getExtendedInterfaces().isEmpty());
+        assertNotNull(system.getService(new QName(NS, "DrawService")).getEndpoint("ep")
+            .getEndpointOperation(area.getName()));
     }
 
     @Test

@@ -10,11 +10,10 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 
 import org.mibetix.specification.eoa.DeploymentException;
-import org.mibetix.specification.eoa.component.ComponentDeployment;
+import org.mibetix.specification.eoa.component.ComponentReference;
 import org.mibetix.specification.eoa.component.FragmentIdentifier;
 import org.mibetix.specification.eoa.component.RootComponent;
 import org.mibetix.specification.eoa.component.policy.rt.ElementPolicy;
-import org.mibetix.specification.eoa.system.SystemContext;
 
 /**
  * An EOA Interface.
@@ -269,17 +268,12 @@ public final class Interface extends RootComponent
 
 		for (QName ein : extendedInterfaceNames)
 		{
-			// The current deployment is searched first, then the system-wide registry. A name
-			// found in neither fails deployment.
-			ComponentDeployment deployment = getComponentContext().getDeployment();
-
-			Interface ei = (Interface)deployment.getComponent(
-					ComponentType.INTERFACE, ein);
-
-			if(ei == null)
-			{
-				ei = SystemContext.getContext().getSystem().getInterface(ein);
-			}
+			// The current deployment is searched first, then the other deployments. A name
+			// found in neither fails deployment. The extended interface is deployed before its
+			// members are merged below, and a cycle of extended interfaces is reported as a
+			// circular reference.
+			Interface ei = getComponentContext().findReferencedComponent(
+					new ExtendedInterfaceReference(ein));
 
 			if(ei == null)
 				throw new DeploymentException("ComponentReference '" + getFragmentIdentifier() +
@@ -500,5 +494,45 @@ public final class Interface extends RootComponent
 	private int hashCode(Object object)
 	{
 		return object == null ? 0 : object.hashCode();
+	}
+
+
+	/**
+	 * Reference handed to findReferencedComponent for one extended interface name; it never
+	 * resolves the component itself.
+	 */
+	private class ExtendedInterfaceReference implements ComponentReference<Interface>
+	{
+		private ComponentName interfaceName;
+
+		public ExtendedInterfaceReference(QName interfaceName)
+		{
+			this.interfaceName = new ComponentName(interfaceName.getNamespaceURI(), interfaceName.getLocalPart());
+		}
+
+		public FragmentIdentifier getFragmentIdentifier()
+		{
+			return Interface.this.getFragmentIdentifier();
+		}
+
+		public Interface getReferencedComponent()
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		public ComponentName getReferencedComponentName()
+		{
+			return interfaceName;
+		}
+
+		public ComponentType getReferencedComponentType()
+		{
+			return ComponentType.INTERFACE;
+		}
+
+		public Class<Interface> getReferencedComponentClass()
+		{
+			return Interface.class;
+		}
 	}
 }

@@ -107,7 +107,8 @@ public class Endpoint extends NestedComponent<Service, Service>
 	}
 	
 	/**
-	 * Creates one EndpointOperation per declared interface operation, keyed by operation name.
+	 * Creates one EndpointOperation per interface operation, inherited ones included, keyed by
+	 * operation name.
 	 * Each gets one EndpointAction per input, output and fault action, keyed by the action string.
 	 * Actions with the same string collapse to the last one put. A repeat call replaces every
 	 * operation with fresh instances.
@@ -118,7 +119,7 @@ public class Endpoint extends NestedComponent<Service, Service>
 			parent.getInterfaceReference().getReferencedComponent();
 
 		// for each InterfaceOperation map EndpointOperation<-InterfaceOperation
-		for (InterfaceOperation io: intrface.getDeclaredOperations())
+		for (InterfaceOperation io: intrface.getOperations())
 		{	
 			Map<String, EndpointAction> endpointActions =
 				new HashMap<String, EndpointAction>();

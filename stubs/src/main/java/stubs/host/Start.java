@@ -38,6 +38,7 @@ import org.mibetix.specification.eoa.component.engine.rt.EngineRT;
 import org.mibetix.specification.eoa.component.engine.rt.EngineReference;
 import org.mibetix.specification.eoa.component.engine.rt.ServiceReference;
 import org.mibetix.specification.eoa.component.message.rt.Content;
+import org.mibetix.specification.eoa.component.rt.RootComponentRT;
 import org.mibetix.specification.eoa.system.DependencyManager;
 import org.mibetix.specification.eoa.system.SystemClassLoader;
 import org.mibetix.specification.eoa.system.SystemContext;
@@ -135,12 +136,8 @@ public class Start {
             if (system.getComponentDeployment(deployment.getRef()) != deployment) continue;
             for (RootComponent component : deployment.getComponents()) {
                 if (!(component instanceof Engine)) continue;
-                EngineRT engine;
-                try {
-                    engine = ((Engine)component).getRuntimeProvider();
-                } catch (IllegalStateException ie) {
-                    continue; // the report says its runtime provider is not deployed
-                }
+                EngineRT engine = (EngineRT)deployedProvider((Engine)component);
+                if (engine == null) continue; // the report says its runtime provider is not deployed
                 out.println("Engine " + engine.getName());
                 for (EngineReference er : engine.getEngineReferences()) {
                     out.println("  engine " + er.getReferencedComponentName() + (er.isMyEngine() ? " (mine)" : ""));
@@ -193,11 +190,18 @@ public class Start {
 
     private static String providerState(RootComponent component) {
         if (!(component instanceof RootComponent.RuntimeProvidable)) return "";
+        return deployedProvider((RootComponent.RuntimeProvidable)component) != null
+            ? ", runtime provider deployed" : ", runtime provider not deployed";
+    }
+
+    /**
+     * The component's runtime provider, or null while it is not deployed.
+     */
+    private static RootComponentRT deployedProvider(RootComponent.RuntimeProvidable component) {
         try {
-            ((RootComponent.RuntimeProvidable)component).getRuntimeProvider();
-            return ", runtime provider deployed";
+            return component.getRuntimeProvider();
         } catch (IllegalStateException ie) {
-            return ", runtime provider not deployed";
+            return null;
         }
     }
 }

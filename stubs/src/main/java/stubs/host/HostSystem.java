@@ -132,8 +132,6 @@ public class HostSystem implements System {
         InputSource source = new InputSource(settings.toURI().toString());
         Element root = new Deployment.DescriptorParser().parse(source).getDocumentElement();
         for (ExtensionFactory factory : extensionFactoryManager.getExtensionFactories()) {
-            // A factory that failed to deploy stays registered without an instance.
-            if (factory == null) continue;
             Element element = Dom.childInNamespace(root, factory.getExtensionType());
             if (factory instanceof ServerFactory && server == null && element != null) {
                 server = ((ServerFactory)factory).createServer(new DOMSource(element, source.getSystemId()));

@@ -398,8 +398,6 @@ public class ComponentDeployment extends Deployment {
                     "Proposed:" + LINE_BREAK + runtimeProvider.toString());
             }
 
-            typedProviders.put(componentName, runtimeProvider);
-
             // Only singleton providers are accepted here, and each must match a RuntimeProvidable
             // component already registered under the same type and name.
             if (!(runtimeProvider instanceof RootComponentRT.SingletonRT)) {
@@ -417,6 +415,7 @@ public class ComponentDeployment extends Deployment {
                     rootComponent.getFragmentIdentifier() +
                     ", but RootComponent not RuntimeProvidable");
             }
+            typedProviders.put(componentName, runtimeProvider);
             rootComponent.setRuntimeProvider(runtimeProvider);
         }
         finally {
@@ -1067,7 +1066,7 @@ public class ComponentDeployment extends Deployment {
                     else if (componentType == RootComponent.ComponentType.MESSAGE) {
 
                         String prefixedName = definition.getAttribute("name");
-                        if (prefixedName == null) {
+                        if (prefixedName == null || prefixedName.equals("")) {
                             throw new DeploymentException("Provider definition for " +
                                 new javax.xml.namespace.QName(definition.getNamespaceURI(),
                                     definition.getLocalName()) +

@@ -132,14 +132,23 @@ public class ComponentManager extends DeploymentManager
 	}
 	
 	/**
-	 * Synchronizes on this instance, not on the read/write lock. The first exception stops the
-	 * loop, so later deployments are not suspended.
+	 * Holds the read lock while it iterates, so no deployment is inserted or deleted meanwhile.
+	 * The first exception stops the loop, so later deployments are not suspended.
 	 */
 	public synchronized void suspendAll () throws ExecutableException
 	{
-		for (ComponentDeployment temp : deploymentsByRef.values())
+		readLock.lock();
+		
+		try
 		{
-			temp.suspendAll();
+			for (ComponentDeployment temp : deploymentsByRef.values())
+			{
+				temp.suspendAll();
+			}
+		}
+		finally
+		{
+			readLock.unlock();
 		}
 	}
 
@@ -148,9 +157,18 @@ public class ComponentManager extends DeploymentManager
 	 */
 	public synchronized void resumeAll () throws ExecutableException
 	{
-		for (ComponentDeployment temp : deploymentsByRef.values())
+		readLock.lock();
+		
+		try
 		{
-			temp.resumeAll();
+			for (ComponentDeployment temp : deploymentsByRef.values())
+			{
+				temp.resumeAll();
+			}
+		}
+		finally
+		{
+			readLock.unlock();
 		}
 	}
 

@@ -167,10 +167,10 @@ implements Component
 		private static final long serialVersionUID = 1L;
 		/**
 		 * For example, "tns:Foo" gives prefix "tns" and local part "Foo". A plain "Foo" gives a
-		 * null prefix. The local part must be word characters.
+		 * null prefix. The local part is all that follows the last colon, e.g. "Foo-Bar.v1".
 		 */
 		private static final Pattern prefixedNameRegExp = 
-					Pattern.compile("((\\S+):){0,}(\\w+)");
+					Pattern.compile("((\\S+):){0,}([^:\\s]+)");
 		
 		public ComponentName (String namespaceURI, String localPart)
 		{

@@ -347,11 +347,17 @@ public class ExtensionFactoryManager extends DeploymentManager {
 			return;
 		}
 		
-		// The ref is recorded before deployment.deploy runs. If deploy throws, the ref stays
-		// registered, and a later call with that ref returns without trying again.
+		// The ref is recorded before deployment.deploy runs. If deploy throws, the ref is removed
+		// again, so a later call with that ref tries again.
 		extensionFactories.put(deployment.getRef(), deployment);
 
-		deployment.deploy(factoryContext);
+		try {
+			deployment.deploy(factoryContext);
+		}
+		catch (DeploymentException de) {
+			extensionFactories.remove(deployment.getRef());
+			throw de;
+		}
 		
 		ExtensionFactory extensionFactory = deployment.getExtensionFactory ();
 		

@@ -103,8 +103,9 @@ public abstract class DependencyManager {
         // and a line starting with '#' yields nothing.
         final int hashIndex = line.indexOf('#');
         if (hashIndex >= 0) {         
-          line = line.substring(0,line.indexOf('#')).trim();
+          line = line.substring(0,line.indexOf('#'));
         }
+        line = line.trim();
         if (line.length() > 0) {         
           classNames.add(line);
         }

@@ -98,6 +98,8 @@ class ExtensionFactoryManagerTest {
         DeploymentException missing = assertThrows(DeploymentException.class,
             () -> manager.deploy(context("none", null)));
         assertTrue(missing.getMessage().contains("META-INF/eoa/deployment.xml"));
+        manager.deploy(context("none", descriptor(TestProvider.class)));
+        assertTrue(manager.getMessageFactory(NAMESPACE) instanceof TestMessageFactory);
 
         DeploymentException noProvider = assertThrows(DeploymentException.class,
             () -> manager.deploy(context("empty",

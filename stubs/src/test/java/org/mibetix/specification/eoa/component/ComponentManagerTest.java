@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,10 +17,12 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mibetix.specification.eoa.DeploymentException;
 import org.mibetix.specification.eoa.component.intrface.Interface;
 import org.mibetix.specification.eoa.component.intrface.InterfaceOperation;
 import org.mibetix.specification.eoa.component.intrface.rt.SystemFault;
 import org.mibetix.specification.eoa.component.message.InterfaceMessage;
+import org.mibetix.specification.eoa.component.rt.RootComponentRT;
 import org.mibetix.specification.eoa.component.service.Service;
 
 import stubs.binding.VMBindingRT;
@@ -98,6 +101,16 @@ class ComponentManagerTest {
         for (String artifact : new String[] { "none", "unknown", "clash" }) {
             assertNull(manager.getComponentDeployment("test/" + artifact + "/1.0/eoa-component"));
         }
+    }
+
+    @Test
+    void addProviderKeepsNoRejectedProvider() {
+        ComponentDeployment quotes = manager.getComponentDeployment(QUOTES_REF);
+        InterfaceMessage systemFault = SystemFault.getAbstractMessage();
+        RootComponentRT message = (RootComponentRT)systemFault.getRuntimeProvider();
+        DeploymentException e = assertThrows(DeploymentException.class, () -> quotes.addProvider(message));
+        assertTrue(e.getMessage().contains("SingletonRT"), e.getMessage());
+        assertNull(quotes.getProvider(RootComponent.ComponentType.MESSAGE, systemFault.getName()));
     }
 
     @Test

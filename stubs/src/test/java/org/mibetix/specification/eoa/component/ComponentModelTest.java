@@ -117,6 +117,28 @@ class ComponentModelTest {
     }
 
     @Test
+    void commitRejectsRoleTheApplicationLacks() throws Exception {
+        system.insertComponents("test", "role", "1.0", EchoSystem.folder(tmp.resolve("role"), DEFINITIONS
+            + "<wsdl:portType name='P'>" + operation("ping", null) + "</wsdl:portType>"
+            + "<s:application name='A'><s:role name='urn:test:r' interface='m:P'/></s:application>"
+            + "</wsdl:definitions></components><providers><a:application name='m:A' xmlns:m='urn:test:model'>"
+            + "<a:role name='urn:test:none'/></a:application></providers>"));
+        assertFalse(system.getComponentManager().commit());
+        assertTrue(logged().contains("RoleReference urn:test:model#eoa.roleReference(A/xmlns(ns=urn:test:model)ns:A"
+            + "/urn:test:none) is invalid."), logged());
+    }
+
+    @Test
+    void namesWithHyphensAndDotsResolve() throws Exception {
+        insert("names", "<wsdl:portType name='Quote-Port.v1'>" + operation("ping", null) + "</wsdl:portType>"
+            + "<wsdl:portType name='Quote'>" + operation("pong", null) + "</wsdl:portType>"
+            + "<wsdl:binding name='B' type='m:Quote-Port.v1'><vm:binding/></wsdl:binding>");
+        assertTrue(system.getComponentManager().commit(), logged());
+        assertSame(system.getInterface(new QName(NS, "Quote-Port.v1")),
+            system.getBinding(new QName(NS, "B")).getInterfaceReference().getReferencedComponent());
+    }
+
+    @Test
     void secondDifferentDefinitionIsAMismatch() throws Exception {
         insert("twice", "</wsdl:definitions><wsdl:definitions targetNamespace='urn:test:model'>"
             + "<wsdl:message name='Any'><wsdl:part name='other' element='xs:any'/></wsdl:message>");

@@ -384,7 +384,7 @@ public abstract class Binding extends RootComponent implements RootComponent.Run
 	}
 
 	public boolean equals(Object obj) {
-		return false;
+		return obj == this;
 	}
 	
 }

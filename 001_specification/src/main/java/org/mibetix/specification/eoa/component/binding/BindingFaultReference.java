@@ -104,9 +104,10 @@ public abstract class BindingFaultReference extends
 	}
 
 	/**
-	 * Built on first call and then cached. The direction segment is always Out here. For binding
-	 * {urn:x}B, operation {urn:o}op and fault F, the pointer part is B/xmlns(ns=urn:o)ns:op/Out/F.
-	 * The fault must be declared on the binding, because its name comes from getFault().
+	 * Built on first call and then cached. The direction segment is In for direction IN, else Out.
+	 * For binding {urn:x}B, operation {urn:o}op and fault F, the pointer part is
+	 * B/xmlns(ns=urn:o)ns:op/Out/F. The fault name is this reference's own, so the fault need not
+	 * be declared on the binding.
 	 */
 	public FragmentIdentifier getFragmentIdentifier() {
 		if (fragmentIdentifier == null) {
@@ -120,9 +121,9 @@ public abstract class BindingFaultReference extends
 			pointerPart.append(")");
 			pointerPart.append("ns:" + parent.getName().getLocalPart());
 			pointerPart.append("/");
-			pointerPart.append("Out");
+			pointerPart.append(direction == InterfaceAction.Direction.IN ? "In" : "Out");
 			pointerPart.append("/");
-			pointerPart.append(getFault().getFaultName().getLocalPart());
+			pointerPart.append(faultName.getLocalPart());
 
 			fragmentIdentifier = new FragmentIdentifier(
 					rootName.getNamespaceURI(), FragmentIdentifier.Scheme.EOA,

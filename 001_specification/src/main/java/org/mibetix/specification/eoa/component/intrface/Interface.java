@@ -405,7 +405,10 @@ public final class Interface extends RootComponent
 	{
 		for(InterfaceOperation io : getOperations())
 		{
-			io.getInputMessageReference().modelApplicableStyles();
+			if (io.getInputMessageReference() != null)
+			{
+				io.getInputMessageReference().modelApplicableStyles();
+			}
 			if (io.getOutputMessageReference() != null)
 			{
 				io.getOutputMessageReference().modelApplicableStyles();

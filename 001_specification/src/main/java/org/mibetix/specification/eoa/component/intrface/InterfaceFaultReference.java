@@ -122,10 +122,10 @@ public final class InterfaceFaultReference extends NestedComponent<Interface, In
 
 	/**
 	 * FaultReferenceComponent
-	 * This component appears in the out part of an InterfaceOperation already
+	 * This component appears in the in or out part of an InterfaceOperation already
 	 * identified, thus the pointer part extends the one of the parent operation.
 	 * format:
-	 * <operation-pointer-part>/Out/xmlns(ns=<nsURI>)ns:<fault-local-part>
+	 * <operation-pointer-part>/<In|Out>/xmlns(ns=<nsURI>)ns:<fault-local-part>
 	 *
 	 */
 	public final FragmentIdentifier getFragmentIdentifier()
@@ -139,7 +139,7 @@ public final class InterfaceFaultReference extends NestedComponent<Interface, In
 			StringBuffer pointerPart = new StringBuffer();
 			pointerPart.append(parent.getFragmentIdentifier().getPointerPart());
 			pointerPart.append("/");
-			pointerPart.append("Out");
+			pointerPart.append(direction == InterfaceAction.Direction.IN ? "In" : "Out");
 			pointerPart.append("/");
 			pointerPart.append("xmlns(ns=");
 			pointerPart.append(faultName.getNamespaceURI());

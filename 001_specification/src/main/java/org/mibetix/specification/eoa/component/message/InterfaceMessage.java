@@ -196,7 +196,7 @@ public class InterfaceMessage extends RootComponent implements RootComponent.Run
          * Built on first call and reused after that. It has one part named PAYLOAD referring to
          * the XML Schema element "any", and no element policy.
          */
-        public static final AnyMessage getInstance() {
+        public static final synchronized AnyMessage getInstance() {
 
             if (singleton == null) {
                 Map<String,MessagePart> messageParts = new HashMap<String,MessagePart>();

@@ -3,6 +3,7 @@ package org.mibetix.specification.eoa.component.policy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -20,11 +21,13 @@ import org.mibetix.specification.eoa.application.spring.PartnerOperation;
 import org.mibetix.specification.eoa.component.engine.rt.EndpointActionReference;
 import org.mibetix.specification.eoa.component.intrface.rt.ActionContext;
 import org.mibetix.specification.eoa.component.policy.rt.EffectivePolicy;
+import org.mibetix.specification.eoa.component.policy.rt.ElementPolicy;
 import org.mibetix.specification.eoa.component.policy.rt.PolicyAlternative;
 import org.mibetix.specification.eoa.component.policy.rt.PolicyAssertion;
 import org.mibetix.specification.eoa.component.service.Endpoint;
 import org.mibetix.specification.eoa.component.service.EndpointOperation;
 import org.mibetix.specification.eoa.component.service.Service;
+import org.mibetix.specification.eoa.ext.policy.PolicyException;
 
 import stubs.audit.AuditFeatureFactory;
 import stubs.host.ConsoleLog;
@@ -147,7 +150,8 @@ class PolicyTest {
     void policyReferencesAreNormalizedAgainstTheTargetNamespace() throws Exception {
         system.insertComponents("test", "ref", "1.0", EchoSystem.folder(tmp.resolve("ref"),
             "<components><wsdl:definitions" + WSP + " targetNamespace='urn:test:ref'>"
-            + "<wsdl:message name='M'><wsp:PolicyReference URI='#urn:test:policy%23eoa.policy(Named)'/>"
+            + "<wsdl:message name='M'><wsp:Policy><x:M/></wsp:Policy>"
+            + "<wsp:PolicyReference URI='#urn:test:policy%23eoa.policy(Named)'/>"
             + "<wsdl:part name='payload' element='xs:any'/></wsdl:message>"
             + "</wsdl:definitions></components>"));
         system.insertComponents("test", "plain", "1.0", EchoSystem.folder(tmp.resolve("plain"),
@@ -155,6 +159,9 @@ class PolicyTest {
             + "<wsp:PolicyReference URI='#Named'/></a:role></a:application></providers>"));
         assertTrue(logged().contains("Policy reference '#Named' is invalid."), logged());
         assertTrue(logged().contains("SystemID is null"), logged());
-        assertTrue(system.getMessage(new QName("urn:test:ref", "M")).getElementPolicy() != null);
+        ElementPolicy policy = system.getMessage(new QName("urn:test:ref", "M")).getElementPolicy();
+        // The named policy is not deployed, so each merge fails, the second as the first.
+        assertThrows(PolicyException.class, policy::getMergedExpression);
+        assertThrows(PolicyException.class, policy::getMergedExpression);
     }
 }

@@ -123,7 +123,7 @@ public abstract class AbstractRoleReference
             fragmentIdentifier = new FragmentIdentifier(
                 rootName.getNamespaceURI(),
                 FragmentIdentifier.Scheme.EOA,
-                "applicationReference",
+                "roleReference",
                 pointerPart.toString());
         }
         return fragmentIdentifier;

@@ -288,8 +288,9 @@ public abstract class BindingRT extends ExecutableExtension implements RootCompo
         }
 
         /**
-         * isDeployed has three states: FALSE before deployment, null while validate runs, TRUE
-         * after. The method is synchronized, so only re-entry from the same thread can see null.
+         * isDeployed has three states: FALSE before deployment or after validate failed, null while
+         * validate runs, TRUE after. The method is synchronized, so only re-entry from the same
+         * thread can see null.
          */
         public final synchronized void deploy(ComponentContext componentContext) throws DeploymentException {
                 // Null means this deploy is already under way on this thread, for example when
@@ -309,14 +310,19 @@ public abstract class BindingRT extends ExecutableExtension implements RootCompo
 
                 // Set before validate so that validate can use getComponentContext.
                 this.componentContext = componentContext;
-                validate();
+                try {
+                        validate();
+                } catch (DeploymentException de) {
+                        isDeployed = false;
+                        throw de;
+                }
 
                 // Reached only when validate returns normally.
                 isDeployed = true;
         }
 
         public final synchronized boolean isDeployed() {
-                // False while a deploy runs or after one failed, when the flag is null.
+                // False while a deploy runs, when the flag is null, and after one failed.
                 return Boolean.TRUE.equals(isDeployed);
         }
 

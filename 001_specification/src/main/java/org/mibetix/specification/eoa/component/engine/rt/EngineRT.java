@@ -234,18 +234,23 @@ public abstract class EngineRT extends ExecutableExtension
             return;
         }
         // Marks deploy as in progress. Until TRUE is set, a repeat call returns without doing
-        // anything.
+        // anything. A failed deploy sets FALSE, so a later call tries again.
         isDeployed = null;
         this.componentContext = componentContext;
-        establishReferences();
-        validate();    
-        createApplicationClassLoader();
-        installFeatureModules();
+        try {
+            establishReferences();
+            validate();    
+            createApplicationClassLoader();
+            installFeatureModules();
+        } catch (DeploymentException de) {
+            isDeployed = Boolean.FALSE;
+            throw de;
+        }
         isDeployed = Boolean.TRUE; 
     }
 
     public synchronized boolean isDeployed() {
-        // False while a deploy runs or after one failed, when the flag is null.
+        // False while a deploy runs, when the flag is null, and after one failed.
         return Boolean.TRUE.equals(isDeployed);
     }
     
@@ -303,6 +308,7 @@ public abstract class EngineRT extends ExecutableExtension
                             }
                         }
                         er.enableDefaultModules();     
+                        er.validateAgainstBinding();                    
                     } catch (DeploymentException de) {
                         // Rollback covers modules on all endpoints, including endpoints that
                         // installed successfully earlier in this loop. The original exception is
@@ -310,10 +316,6 @@ public abstract class EngineRT extends ExecutableExtension
                         unInstallFeatureModules();
                         throw de;
                     }
-
-                    // This runs outside the try above, so a failure here propagates without the
-                    // rollback.
-                    er.validateAgainstBinding();                    
                 }
             }      
         }

@@ -156,7 +156,7 @@ public class ServiceReference implements NestedComponentRT<EngineRT, EngineRefer
      */
     void validate() throws DeploymentException {        
         EngineReference engineReference = this.parent;
-        if (engineReference.isMyEngine() && (!this.isMyService)) {
+        if (this.isMyService && !engineReference.isMyEngine()) {
             throw new DeploymentException("ServiceReference " + getFragmentIdentifier() + 
                     " is invalid. Object flagged with 'myService' == true," +
                     " but parent EngineReference component not flagged as 'myEngine'.");

@@ -204,8 +204,7 @@ public final class SystemFault
      * @return EOA compliant system fault message.
      */
     private Message toMessage(SystemFault systemFault) {
-		// Prefers the deployment's provider for the message name, else clones the built-in
-		// definition.
+		// Clones the deployment's provider for the message name, else the built-in definition.
 		InterfaceMessage am = getAbstractMessage();
 		ComponentDeployment deployment =
 				application.
@@ -213,7 +212,8 @@ public final class SystemFault
 						getDeployment();
 		Message answer = (Message)deployment.getProvider(RootComponent.ComponentType.MESSAGE, am.getName());
     	if (answer == null)
-    		answer = ((Message)am.getRuntimeProvider()).cloneDefinition();
+    		answer = (Message)am.getRuntimeProvider();
+    	answer = answer.cloneDefinition();
 
     	// Children are appended in the order FaultCode, FaultReason, then an optional FaultDetail.
     	Content root = answer.createContent("eoa:SystemFault", MESSAGE_NAME.getNamespaceURI());
@@ -260,12 +260,7 @@ public final class SystemFault
 	    	else {
 		    	Element ste = answer.createElementNS("http://mibetix.org/specification/eoa/component", "eoa:FaultDiagnostic");
 		    	temp.appendChild(ste);
-		    	// The markers go into an ordinary text node, so they are part of the text value
-		    	// and a serializer escapes the leading '<'.
-		    	StringBuilder sb = new StringBuilder("<![CDATA[");
-		    	sb.append(systemFault.getCause().toString());
-		    	sb.append("]]>");
-		    	ste.appendChild(answer.createTextNode(sb.toString()));
+		    	ste.appendChild(answer.createCDATASection(systemFault.getCause().toString()));
 		    }
 		}
     	return answer;

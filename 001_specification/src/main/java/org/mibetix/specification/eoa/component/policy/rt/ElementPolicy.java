@@ -74,18 +74,19 @@ public final class ElementPolicy implements Cloneable {
 	}
 
 	/**
-	 * Computed on the first call and cached. Resolved expressions are merged in set iteration
-	 * order, then each referenced policy is looked up in the component context, type-checked and
-	 * merged in. Fails with PolicyException if a reference is undefined, IllegalStateException if
+	 * Computed on the first call that succeeds and cached. Resolved expressions are merged in set
+	 * iteration order, then each referenced policy is looked up in the component context,
+	 * type-checked and merged in. Fails with PolicyException if a reference is undefined, IllegalStateException if
 	 * it is not deployed, and IllegalArgumentException on a type mismatch.
 	 */
 	public PolicyExpression getMergedExpression () throws PolicyException {
 		if (mergedExpression == null) {
+			PolicyExpression merged = null;
 			for (PolicyExpression resolvedExpression : resolvedExpressions) {
-				if (mergedExpression == null) {
-					mergedExpression = resolvedExpression;
+				if (merged == null) {
+					merged = resolvedExpression;
 				} else {
-					mergedExpression = mergedExpression.mergeExpression(resolvedExpression);
+					merged = merged.mergeExpression(resolvedExpression);
 				}
 			}
 
@@ -109,19 +110,19 @@ public final class ElementPolicy implements Cloneable {
 				} else if (!policyType.equals(referencedExpression.getType())) {
 					throw new IllegalArgumentException("Expressions MUST be identically typed");
 				}
-				if (mergedExpression == null) {
+				if (merged == null) {
 					// A referenced expression that starts the merge is normalized first, so later
 					// merges always start from a normalized form.
-					mergedExpression = referencedExpression.normalizeExpression();
+					merged = referencedExpression.normalizeExpression();
 				} else {
-					mergedExpression = mergedExpression.mergeExpression(referencedExpression);
+					merged = merged.mergeExpression(referencedExpression);
 				}
 			}
 
 			// replace mergedExpression with Normalized
-			if (mergedExpression != null) {
+			if (merged != null) {
 				// Normalized once more after all merges.
-				mergedExpression = mergedExpression.normalizeExpression();
+				mergedExpression = merged.normalizeExpression();
 			}
 		} 
 		return mergedExpression;	

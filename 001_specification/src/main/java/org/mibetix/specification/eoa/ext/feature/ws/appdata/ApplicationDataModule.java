@@ -106,7 +106,7 @@ public final class ApplicationDataModule extends MessageModule {
 
     public static ApplicationDataModule valueOf(Element element) {
         // Rejects null and any element outside the TYPE namespace; the local name is not checked.
-        if (element == null || !element.getNamespaceURI().equals(TYPE))
+        if (element == null || !TYPE.equals(element.getNamespaceURI()))
             throw new IllegalArgumentException("Expected element of type " + new QName(TYPE, "module"));
         Map<QName, Set<ApplicationData>> applicationData = null;
         NodeList nodeList = element.getChildNodes();

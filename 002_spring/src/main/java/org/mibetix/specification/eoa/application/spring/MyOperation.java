@@ -238,9 +238,11 @@ public class MyOperation implements MessageExchange, Externalizable {
         String action = null;
         Iterator itr = ((ServiceReference)myRole).getEndpointReferences();
         if (itr.hasNext()) {
-            action = ((EndpointReference)itr.next()).getOperationReference(operation)
-                .getRequestAction()
-                .getAction();
+            EndpointOperationReference eor = ((EndpointReference)itr.next()).getOperationReference(operation);
+            if (eor == null)
+                throw new IllegalArgumentException("Operation " + operation + 
+                " is undefined on service " + ((ServiceReference)myRole).getReferencedComponentName() + ".");
+            action = eor.getRequestAction().getAction();
         }
         
         if (action == null)

@@ -116,7 +116,7 @@ public class ComponentDeployment extends Deployment {
             this.providers.values().iterator();
         while (it.hasNext()) {
             Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
-                (Map<RootComponent.ComponentName, RootComponentRT>)it.next();
+                it.next();
             Iterator tempIt = typedProviders.values().iterator();
             while (tempIt.hasNext()) {
                 Object temp = tempIt.next();
@@ -139,7 +139,7 @@ public class ComponentDeployment extends Deployment {
             this.providers.values().iterator();
         while (it.hasNext()) {
             Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
-                (Map<RootComponent.ComponentName, RootComponentRT>)it.next();
+                it.next();
             Iterator tempIt = typedProviders.values().iterator();
             while (tempIt.hasNext()) {
                 Object temp = tempIt.next();
@@ -478,7 +478,7 @@ public class ComponentDeployment extends Deployment {
                     // before the lookup is handed to the component manager to search other
                     // deployments.
                     CurrentReference.setCurrentReference(getRef() + "@" + referencingID.toString());
-                    return (R)this.componentManager.findReferencedComponent(componentReference);
+                    return this.componentManager.findReferencedComponent(componentReference);
                 }
 
                 CurrentReference.setCurrentReference(referencingID.toString());
@@ -499,7 +499,7 @@ public class ComponentDeployment extends Deployment {
                 /* If component not found, check *other* deployments */
                 if (rc == null) {
                     CurrentReference.setCurrentReference(getRef() + "@" + referencingID.toString());
-                    return (R)this.componentManager.findReferencedComponent(componentReference);
+                    return this.componentManager.findReferencedComponent(componentReference);
                 }
 
                 CurrentReference.setCurrentReference(referencingID.toString());
@@ -514,7 +514,7 @@ public class ComponentDeployment extends Deployment {
             /* If component not found, check *other* deployments */
             if (rc == null) {
                 CurrentReference.setCurrentReference(getRef() + "@" + referencingID.toString());
-                return (R)this.componentManager.findReferencedComponent(componentReference);
+                return this.componentManager.findReferencedComponent(componentReference);
             }
 
             CurrentReference.setCurrentReference(referencingID.toString());
@@ -647,7 +647,7 @@ public class ComponentDeployment extends Deployment {
 
         FragmentIdentifier fid = FragmentIdentifier.valueOf(ctype, cname);
 
-        return (R)componentReference.getReferencedComponentClass().cast(getComponent(fid));
+        return componentReference.getReferencedComponentClass().cast(getComponent(fid));
     }
 
     /**
@@ -751,7 +751,7 @@ public class ComponentDeployment extends Deployment {
                 this.providers.values().iterator();
             while (it.hasNext()) {
                 Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
-                    (Map<RootComponent.ComponentName, RootComponentRT>)it.next();
+                    it.next();
 
                 Iterator tempIt = typedProviders.values().iterator();
                 while (tempIt.hasNext()) {
@@ -805,7 +805,7 @@ public class ComponentDeployment extends Deployment {
             it = this.providers.values().iterator();
             while (it.hasNext()) {
                 Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
-                    (Map<RootComponent.ComponentName, RootComponentRT>)it.next();
+                    it.next();
 
                 Iterator tempIt = typedProviders.values().iterator();
                 while (tempIt.hasNext()) {
@@ -924,7 +924,7 @@ public class ComponentDeployment extends Deployment {
             while (it.hasNext()) {
 
                 Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
-                    (Map<RootComponent.ComponentName, RootComponentRT>)it.next();
+                    it.next();
 
                 Iterator tempIt = typedProviders.values().iterator();
                 while (tempIt.hasNext()) {
@@ -1247,7 +1247,7 @@ public class ComponentDeployment extends Deployment {
                 Iterator<BindingFactory> bit =
                     SystemContext.getContext().getSystem().getBindingFactories().iterator();
                 while (bit.hasNext()) {
-                    BindingFactory temp2 = (BindingFactory)bit.next();
+                    BindingFactory temp2 = bit.next();
                     if (temp2.getBindingType().equals(bt)) {
                         bf = temp2;
                         break;

@@ -78,7 +78,7 @@ public final class Application extends RootComponent
         String name)
     {
         // Returns null when no role has this name.
-        return (Role)roles.get(name);
+        return roles.get(name);
     }
 
     public Collection<Role> getRoles()

@@ -102,7 +102,7 @@ public class MessagePart extends NestedComponent<InterfaceMessage,InterfaceMessa
 
         // The lookup goes through the root component's context, so setParent must already have
         // been called.
-        schema = (Schema)getRootComponent().getComponentContext().findReferencedComponent(this);
+        schema = getRootComponent().getComponentContext().findReferencedComponent(this);
         if (schema == null) {
             throw new DeploymentException(
                 "ComponentReference '"

@@ -96,7 +96,7 @@ public abstract class AbstractApplicationRT extends RootExtension.AbstractRootEx
         if (applicationReferences == null) {
             return null;
         }
-        return (ApplicationReference)applicationReferences.get(
+        return applicationReferences.get(
             referenceName);
     }
 

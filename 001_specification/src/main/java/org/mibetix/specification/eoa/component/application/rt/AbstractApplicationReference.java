@@ -71,7 +71,7 @@ public abstract class AbstractApplicationReference
     public RoleReference getRoleReference(
         String roleName)
     {
-        return (RoleReference)roleReferences.get(roleName);
+        return roleReferences.get(roleName);
     }
 
     public Collection<RoleReference> getRoleReferences()

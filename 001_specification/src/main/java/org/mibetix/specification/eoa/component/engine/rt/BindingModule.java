@@ -333,7 +333,7 @@ public abstract class BindingModule extends RootExtension.AbstractRootExtension 
             // overflow. Example: orders 2 and 5 give -3, so the order-2 module sorts first. Each
             // call may reach getRelativeOrder, which throws IllegalStateException when no provider
             // is set.
-            return (int) (o1.getRelativeOrder() - (int) o2.getRelativeOrder());
+            return o1.getRelativeOrder() - o2.getRelativeOrder();
         }
 
     }

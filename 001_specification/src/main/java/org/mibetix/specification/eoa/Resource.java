@@ -85,8 +85,7 @@ public final class Resource {
             while (path.startsWith("/")) {
                 path = path.substring(1);
             }
-            InputStream is = null;
-            is = classLoader.getResourceAsStream(path);
+            InputStream is = classLoader.getResourceAsStream(path);
             // getResourceAsStream reports absence as null. Turning that into an IOException gives
             // callers a single failure type.
             if (is == null) {

@@ -91,12 +91,9 @@ public final class InterfaceFaultReference extends NestedComponent<Interface, In
 			ActionContext.MessageModules mm =
 				new ActionContext.MessageModules(wsamm);
 
-			QName faultName = null;
-			InterfaceMessage am = null;
-
 			InterfaceFault interfaceFault = getFault();
-			faultName = interfaceFault.getName();
-			am = interfaceFault.getReferencedComponent();
+			QName faultName = interfaceFault.getName();
+			InterfaceMessage am = interfaceFault.getReferencedComponent();
 
 			ComponentDeployment deployment = application.getComponentContext().getDeployment();
 

@@ -65,8 +65,6 @@ public final class RequestMessageReference
         } else {
             m = m.cloneDefinition();
         }
-        MessageContext messageContext = new MessageContext(mm, m); 
-        
-        return(messageContext) ;
+        return(new MessageContext(mm, m)) ;
     }
 }

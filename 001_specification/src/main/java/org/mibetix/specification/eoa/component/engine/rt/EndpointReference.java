@@ -112,8 +112,7 @@ public class EndpointReference implements NestedComponentRT<EngineRT, ServiceRef
 		QName serviceName = serviceReference.getReferencedComponentName();
 		String sn = new StringBuilder().append("xmlns(ns=").append(serviceName.getNamespaceURI()).append(")")
 				.append("ns:").append(serviceName.getLocalPart()).toString();
-		String path = null;
-		path = "/eoa/ws/" + en + "/";
+		String path = "/eoa/ws/" + en + "/";
 		path = path + sn + "/";
 		path = path + epr.getEndpointName() + "/";
 		return path;
@@ -138,8 +137,7 @@ public class EndpointReference implements NestedComponentRT<EngineRT, ServiceRef
 		QName pServiceName = serviceReference.getReferencedComponentName();
 		String psn = new StringBuilder().append("xmlns(ns=").append(pServiceName.getNamespaceURI()).append(")")
 				.append("ns:").append(pServiceName.getLocalPart()).toString();
-		String path = null;
-		path = "/eoa/ws/" + men + "/";
+		String path = "/eoa/ws/" + men + "/";
 		path = path + pen + "/";
 		path = path + psn + "/";
 		path = path + epr.getEndpointName() + "/";

@@ -131,10 +131,9 @@ public class EngineReference
             
         } else {
             
-            ComponentReference<Engine> grr = this;
             try {
                 engine = getRootComponent().getComponentContext().
-                    findReferencedComponent(grr);
+                    findReferencedComponent(this);
             } catch (DeploymentException de) {
                 throw new DeploymentException("EngineReference " + 
                     getFragmentIdentifier() + " defined within deployment " + 

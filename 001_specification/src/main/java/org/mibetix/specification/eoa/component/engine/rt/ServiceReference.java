@@ -155,8 +155,7 @@ public class ServiceReference implements NestedComponentRT<EngineRT, EngineRefer
      * own checks pass.
      */
     void validate() throws DeploymentException {        
-        EngineReference engineReference = this.parent;
-        if (this.isMyService && !engineReference.isMyEngine()) {
+        if (this.isMyService && !this.parent.isMyEngine()) {
             throw new DeploymentException("ServiceReference " + getFragmentIdentifier() + 
                     " is invalid. Object flagged with 'myService' == true," +
                     " but parent EngineReference component not flagged as 'myEngine'.");
@@ -260,9 +259,8 @@ public class ServiceReference implements NestedComponentRT<EngineRT, EngineRefer
      * engine descriptor, but explicitly declared on the service.
      */    
     protected void generateImpliedStructure() throws DeploymentException {
-        Service service = this.service;
          // Created derived endpoint references...         
-        for (Endpoint endpoint : service.getEndpoints()) {
+        for (Endpoint endpoint : this.service.getEndpoints()) {
             String endpointName = endpoint.getName();
             EndpointReference endpointReference = getEndpointReference(endpointName);
             if (endpointReference == null) {

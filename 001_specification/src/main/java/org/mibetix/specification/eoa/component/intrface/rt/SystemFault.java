@@ -293,8 +293,7 @@ public final class SystemFault
     		// Import the detail elements into this system fault message.
     		// Note: Even though elements are being imported, the original elements are not deleted.
     		
-    		List<Content> temp = acceptedResponseError.getDetail();
-    		for (Content content : temp) {
+    		for (Content content : acceptedResponseError.getDetail()) {
     			Node imported = null;
     			// importContent is tried first, and a deep DOM importNode is used when the message
     			// does not support it. The result is cast to Content either way.

@@ -51,7 +51,6 @@ public class ClasspathDeployment extends ComponentDeployment {
 
         if (classLoader == null) throw new IllegalArgumentException("classLoader null");
         this.classLoader = classLoader;
-        if (classLoader == null) throw new IllegalArgumentException("classLoader null");
         if (descriptorPath == null) throw new IllegalArgumentException("descriptorPath null");
         this.descriptorPath = descriptorPath;
     }

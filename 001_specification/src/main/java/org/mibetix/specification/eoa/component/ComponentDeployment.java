@@ -1043,7 +1043,7 @@ public class ComponentDeployment extends Deployment {
 
                 if (componentType == null) {
                     throw new DeploymentException("Provider definition for " +
-                        new javax.xml.namespace.QName(definition.getNamespaceURI(),
+                        new QName(definition.getNamespaceURI(),
                             definition.getLocalName()) +
                         " is invalid. By convention, local name of element must be one of" +
                         " 'message', 'schema', 'binding', 'application'," +
@@ -1068,13 +1068,13 @@ public class ComponentDeployment extends Deployment {
                         String prefixedName = definition.getAttribute("name");
                         if (prefixedName == null || prefixedName.equals("")) {
                             throw new DeploymentException("Provider definition for " +
-                                new javax.xml.namespace.QName(definition.getNamespaceURI(),
+                                new QName(definition.getNamespaceURI(),
                                     definition.getLocalName()) +
                                 " is invalid. By convention, element" +
                                 " must define 'name' attribute which identifes name of message.");
                         }
 
-                        javax.xml.namespace.QName name =
+                        QName name =
                             RootComponent.ComponentName.valueOf(definition, prefixedName);
 
                         /* Skip messages not defined within this deployment */

@@ -10,7 +10,7 @@ public abstract class ExecutableExtension extends ManageableExtension {
 
     public ExecutableExtension(
         ExtensionFactory factory,
-        org.mibetix.specification.eoa.ext.ExecutableExtension.Provider provider,
+        Provider provider,
         File extensionEtcDir,
         File extensionVarDir
         ) {

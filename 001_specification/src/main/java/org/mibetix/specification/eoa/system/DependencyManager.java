@@ -103,7 +103,7 @@ public abstract class DependencyManager {
         // and a line starting with '#' yields nothing.
         final int hashIndex = line.indexOf('#');
         if (hashIndex >= 0) {         
-          line = line.substring(0,line.indexOf('#'));
+          line = line.substring(0,hashIndex);
         }
         line = line.trim();
         if (line.length() > 0) {         

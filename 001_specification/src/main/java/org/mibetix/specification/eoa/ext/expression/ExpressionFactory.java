@@ -25,13 +25,13 @@ public abstract class ExpressionFactory extends ExtensionFactory {
 	/**
 	 * Form with no namespace map; compare the overload below, which lets the caller supply one.
 	 */
-	public abstract ExpressionRT createExpression(String expression) throws org.mibetix.specification.eoa.ext.expression.ExpressionException;
+	public abstract ExpressionRT createExpression(String expression) throws ExpressionException;
 	
 	/**
 	 * Same as the one-argument form, but the caller supplies the namespace map that goes with the
 	 * expression text.
 	 */
-	public abstract ExpressionRT createExpression(Map<String, String> namespaces, String expression) throws org.mibetix.specification.eoa.ext.expression.ExpressionException;
+	public abstract ExpressionRT createExpression(Map<String, String> namespaces, String expression) throws ExpressionException;
 
 	/**
 	 * Tagging interface used by container to identify factory as an extension type.

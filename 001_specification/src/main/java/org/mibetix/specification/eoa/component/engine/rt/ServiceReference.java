@@ -181,9 +181,6 @@ public class ServiceReference implements NestedComponentRT<EngineRT, EngineRefer
         if (this.parent == null) {
             throw new IllegalStateException("parent null");
         }
-        if (this.parent == null) {
-            throw new IllegalStateException("parent null");
-        }
         Actor actor = this.parent.getReferencedComponent().getActor(this.serviceName);
         if (actor == null) {
             throw new DeploymentException("ServiceReference " + getFragmentIdentifier() + 

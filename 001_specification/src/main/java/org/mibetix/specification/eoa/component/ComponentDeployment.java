@@ -577,12 +577,12 @@ public class ComponentDeployment extends Deployment {
             if (schemas == null)
                 return null;
 
-            Iterator iterator = schemas.values().iterator();
+            Iterator<RootComponent> iterator = schemas.values().iterator();
             RootComponent temp;
 
             while (iterator.hasNext()) {
 
-                temp = (RootComponent)iterator.next();
+                temp = iterator.next();
 
                 if (((Schema)temp).getName().getNamespaceURI().equals(targetNamespace)) {
                     if (((Schema)temp).getProperty(propertyName) != null) {
@@ -613,12 +613,12 @@ public class ComponentDeployment extends Deployment {
             if (schemas == null)
                 return null;
 
-            Iterator iterator = schemas.values().iterator();
+            Iterator<RootComponent> iterator = schemas.values().iterator();
             RootComponent temp;
 
             while (iterator.hasNext()) {
 
-                temp = (RootComponent)iterator.next();
+                temp = iterator.next();
 
                 if (((Schema)temp).getName().getNamespaceURI().equals(targetNamespace)) {
                     if (((Schema)temp).getSchemaComponent(schemaComponentType,
@@ -753,10 +753,10 @@ public class ComponentDeployment extends Deployment {
                 Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
                     it.next();
 
-                Iterator tempIt = typedProviders.values().iterator();
+                Iterator<RootComponentRT> tempIt = typedProviders.values().iterator();
                 while (tempIt.hasNext()) {
 
-                    RootComponentRT runtimeProvider = (RootComponentRT)tempIt.next();
+                    RootComponentRT runtimeProvider = tempIt.next();
     
                     try {
                         runtimeProvider.deploy((ComponentContext)this.deploymentContext);
@@ -807,10 +807,10 @@ public class ComponentDeployment extends Deployment {
                 Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
                     it.next();
 
-                Iterator tempIt = typedProviders.values().iterator();
+                Iterator<RootComponentRT> tempIt = typedProviders.values().iterator();
                 while (tempIt.hasNext()) {
 
-                    RootComponentRT runtimeProvider = (RootComponentRT)tempIt.next();
+                    RootComponentRT runtimeProvider = tempIt.next();
 
                     ManageableExtension me = null;
                     if (runtimeProvider instanceof ManageableExtension)

@@ -47,11 +47,11 @@ public final class Application extends RootComponent
             name.getLocalPart());
 
         // set the parent root component
-        Iterator it = roles.values().iterator();
+        Iterator<Role> it = roles.values().iterator();
         // Role.getFragmentIdentifier reads its parent, so every role must have its parent set
         // before it is first asked for an identifier.
         while (it.hasNext()) {
-            Role role = (Role)it.next();
+            Role role = it.next();
             role.setParent(this);
         }
     }
@@ -94,9 +94,9 @@ public final class Application extends RootComponent
     protected final void validate()
         throws DeploymentException
     {
-        Iterator it = roles.values().iterator();
+        Iterator<Role> it = roles.values().iterator();
         while (it.hasNext()) {
-            Role role = (Role)it.next();
+            Role role = it.next();
             role.validate();
         }
     }
@@ -114,9 +114,9 @@ public final class Application extends RootComponent
         }
 
         if (roles != null) {
-            Iterator it = roles.values().iterator();
+            Iterator<Role> it = roles.values().iterator();
             while (it.hasNext()) {
-                Role role = (Role)it.next();
+                Role role = it.next();
                 role.establishReference();
             }
         }

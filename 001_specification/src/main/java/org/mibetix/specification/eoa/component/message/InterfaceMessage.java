@@ -146,9 +146,9 @@ public class InterfaceMessage extends RootComponent implements RootComponent.Run
 
             //Extract document embedded properties from abstract message part. Use these extracted properties
             //to create a new "part-independent" abstract definition called a message fragment.
-            for (Iterator itr = schemaComponent.getFragments().iterator();itr.hasNext();) {
+            for (Iterator<SchemaFragment> itr = schemaComponent.getFragments().iterator();itr.hasNext();) {
 
-                SchemaFragment fragment = (SchemaFragment)itr.next();
+                SchemaFragment fragment = itr.next();
                 QName propertyName = fragment.getSchemaPropertyQName();
 
                 // Fragment names must be unique across all parts of the message, not just within

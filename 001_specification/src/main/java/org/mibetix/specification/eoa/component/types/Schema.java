@@ -190,9 +190,9 @@ public final class Schema extends RootComponent implements RootComponent.Runtime
 			// Each fragment skips its lookup once its property has been found, so calling this
 			// again repeats only the unresolved lookups. The method is synchronized, so two
 			// callers cannot resolve the same fragments at once.
-			Iterator<?> itr = schemaComponent.getFragments().iterator();
+			Iterator<SchemaFragment> itr = schemaComponent.getFragments().iterator();
 			while(itr.hasNext()) {
-				SchemaFragment fragment = (SchemaFragment)itr.next();
+				SchemaFragment fragment = itr.next();
 				fragment.establishReference();
 			}
 		}
@@ -221,9 +221,9 @@ public final class Schema extends RootComponent implements RootComponent.Runtime
 			schemaInclude.validate();
 		// Validate all of the fragments of the schema components
 		for(SchemaComponent schemaComponent : getSchemaComponents()) {
-			Iterator<?> itr = schemaComponent.getFragments().iterator();
+			Iterator<SchemaFragment> itr = schemaComponent.getFragments().iterator();
 			while(itr.hasNext()) {
-				SchemaFragment fragment = (SchemaFragment)itr.next();
+				SchemaFragment fragment = itr.next();
 				fragment.validate();
 			}
 		}

@@ -169,10 +169,10 @@ public abstract class AbstractApplicationRT extends RootExtension.AbstractRootEx
     protected final void validate ()
         throws DeploymentException
     {
-        Iterator it = applicationReferences.values().iterator();
+        Iterator<ApplicationReference> it = applicationReferences.values().iterator();
         while (it.hasNext()) {
             ApplicationReference nestedComponent =
-                (ApplicationReference)it.next();
+                it.next();
             ((AbstractApplicationReference)nestedComponent).validate();
         }
     }
@@ -188,10 +188,10 @@ public abstract class AbstractApplicationRT extends RootExtension.AbstractRootEx
         // any ComponentReferences are resolved.
         generateImpliedStructure();
 
-        Iterator it = applicationReferences.values().iterator();
+        Iterator<ApplicationReference> it = applicationReferences.values().iterator();
         while (it.hasNext()) {
             ApplicationReference nestedComponent =
-                (ApplicationReference)it.next();
+                it.next();
             ((AbstractApplicationReference)nestedComponent).establishReference();
         }
     }

@@ -166,9 +166,9 @@ public abstract class AbstractApplicationReference
         generateImpliedStructure();
 
         // Implied role references were added just above, so they are resolved too.
-        Iterator it = roleReferences.values().iterator();
+        Iterator<RoleReference> it = roleReferences.values().iterator();
         while (it.hasNext()) {
-            RoleReference rr = (RoleReference)it.next();
+            RoleReference rr = it.next();
             ((AbstractRoleReference)rr).establishReference();
         }
     }
@@ -187,9 +187,9 @@ public abstract class AbstractApplicationReference
         // implied references.
         Application app = SystemContext.getContext().getSystem().getApplication(
             application.getName());
-        Iterator it = app.getRoles().iterator();
+        Iterator<Role> it = app.getRoles().iterator();
         while (it.hasNext()) {
-            Role role = (Role)it.next();
+            Role role = it.next();
             // Role references supplied in the descriptor are kept. References are created only for
             // roles that have none.
             if (roleReferences.get(role.getName()) == null) {

@@ -59,10 +59,10 @@ public final class ApplicationDataModule extends MessageModule {
             return null;
         Element wrapper = ownerDocument.createElementNS(TYPE, "eoa:ApplicationData");
         for (Set<ApplicationData> set : applicationData.values()) {
-            for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-                // Entries are cast to Element; importNode copies each subtree into ownerDocument
-                // and leaves the source node in its own document.
-                Element element = (Element) iterator.next();
+            for (Iterator<ApplicationData> iterator = set.iterator(); iterator.hasNext();) {
+                // importNode copies each subtree into ownerDocument and leaves the source node in
+                // its own document.
+                Element element = iterator.next();
                 wrapper.appendChild(ownerDocument.importNode(element, true));
             }
         }

@@ -117,11 +117,11 @@ public class ComponentDeployment extends Deployment {
         while (it.hasNext()) {
             Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
                 it.next();
-            Iterator tempIt = typedProviders.values().iterator();
-            while (tempIt.hasNext()) {
-                Object temp = tempIt.next();
-                if (temp instanceof ExecutableExtension)
-                    ((ExecutableExtension)temp).suspend();
+            Iterator providerIt = typedProviders.values().iterator();
+            while (providerIt.hasNext()) {
+                Object provider = providerIt.next();
+                if (provider instanceof ExecutableExtension)
+                    ((ExecutableExtension)provider).suspend();
             }
         }
     }
@@ -140,11 +140,11 @@ public class ComponentDeployment extends Deployment {
         while (it.hasNext()) {
             Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
                 it.next();
-            Iterator tempIt = typedProviders.values().iterator();
-            while (tempIt.hasNext()) {
-                Object temp = tempIt.next();
-                if (temp instanceof ExecutableExtension)
-                    ((ExecutableExtension)temp).resume();
+            Iterator providerIt = typedProviders.values().iterator();
+            while (providerIt.hasNext()) {
+                Object provider = providerIt.next();
+                if (provider instanceof ExecutableExtension)
+                    ((ExecutableExtension)provider).resume();
             }
         }
     }
@@ -578,15 +578,15 @@ public class ComponentDeployment extends Deployment {
                 return null;
 
             Iterator<RootComponent> iterator = schemas.values().iterator();
-            RootComponent temp;
+            RootComponent candidate;
 
             while (iterator.hasNext()) {
 
-                temp = iterator.next();
+                candidate = iterator.next();
 
-                if (((Schema)temp).getName().getNamespaceURI().equals(targetNamespace)) {
-                    if (((Schema)temp).getProperty(propertyName) != null) {
-                        return temp.getFragmentIdentifier();
+                if (((Schema)candidate).getName().getNamespaceURI().equals(targetNamespace)) {
+                    if (((Schema)candidate).getProperty(propertyName) != null) {
+                        return candidate.getFragmentIdentifier();
                     }
                 }
             }
@@ -614,16 +614,16 @@ public class ComponentDeployment extends Deployment {
                 return null;
 
             Iterator<RootComponent> iterator = schemas.values().iterator();
-            RootComponent temp;
+            RootComponent candidate;
 
             while (iterator.hasNext()) {
 
-                temp = iterator.next();
+                candidate = iterator.next();
 
-                if (((Schema)temp).getName().getNamespaceURI().equals(targetNamespace)) {
-                    if (((Schema)temp).getSchemaComponent(schemaComponentType,
+                if (((Schema)candidate).getName().getNamespaceURI().equals(targetNamespace)) {
+                    if (((Schema)candidate).getSchemaComponent(schemaComponentType,
                             schemaComponentName) != null) {
-                        return temp.getFragmentIdentifier();
+                        return candidate.getFragmentIdentifier();
                     }
                 }
             }
@@ -753,10 +753,10 @@ public class ComponentDeployment extends Deployment {
                 Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
                     it.next();
 
-                Iterator<RootComponentRT> tempIt = typedProviders.values().iterator();
-                while (tempIt.hasNext()) {
+                Iterator<RootComponentRT> providerIt = typedProviders.values().iterator();
+                while (providerIt.hasNext()) {
 
-                    RootComponentRT runtimeProvider = tempIt.next();
+                    RootComponentRT runtimeProvider = providerIt.next();
     
                     try {
                         runtimeProvider.deploy((ComponentContext)this.deploymentContext);
@@ -807,10 +807,10 @@ public class ComponentDeployment extends Deployment {
                 Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
                     it.next();
 
-                Iterator<RootComponentRT> tempIt = typedProviders.values().iterator();
-                while (tempIt.hasNext()) {
+                Iterator<RootComponentRT> providerIt = typedProviders.values().iterator();
+                while (providerIt.hasNext()) {
 
-                    RootComponentRT runtimeProvider = tempIt.next();
+                    RootComponentRT runtimeProvider = providerIt.next();
 
                     ManageableExtension me = null;
                     if (runtimeProvider instanceof ManageableExtension)
@@ -926,10 +926,10 @@ public class ComponentDeployment extends Deployment {
                 Map<RootComponent.ComponentName, RootComponentRT> typedProviders =
                     it.next();
 
-                Iterator tempIt = typedProviders.values().iterator();
-                while (tempIt.hasNext()) {
+                Iterator providerIt = typedProviders.values().iterator();
+                while (providerIt.hasNext()) {
 
-                    Object runtimeProvider = tempIt.next();
+                    Object runtimeProvider = providerIt.next();
 
                     // Only ManageableExtension providers are destroyed; other providers are left
                     // untouched.
@@ -1217,13 +1217,13 @@ public class ComponentDeployment extends Deployment {
         Iterator<RootComponent> componentsIt = getComponents().iterator();
         while (componentsIt.hasNext()) {
 
-            Object temp = componentsIt.next();
-            if (!(temp instanceof RootComponent.RuntimeProvidable))
+            Object component = componentsIt.next();
+            if (!(component instanceof RootComponent.RuntimeProvidable))
                 continue;
 
             RootComponent.RuntimeProvidable rp =
-                (RootComponent.RuntimeProvidable)temp;
-            if (((RootComponent)temp).runtimeProvider != null) {
+                (RootComponent.RuntimeProvidable)component;
+            if (((RootComponent)component).runtimeProvider != null) {
                 continue;
             }
 
@@ -1234,10 +1234,10 @@ public class ComponentDeployment extends Deployment {
                 continue;
             else if (rp instanceof Schema)
                 throw new DeploymentException("Runtime provider for Schema component " +
-                    ((RootComponent)temp).getFragmentIdentifier() + " is undefined.");
+                    ((RootComponent)component).getFragmentIdentifier() + " is undefined.");
             else if (rp instanceof Policy)
                 throw new DeploymentException("Runtime provider for Policy component " +
-                    ((RootComponent)temp).getFragmentIdentifier() + " is undefined.");
+                    ((RootComponent)component).getFragmentIdentifier() + " is undefined.");
 
             // The first binding factory whose binding type equals the component's binding type
             // supplies the default provider. No match is a deployment error.
@@ -1247,9 +1247,9 @@ public class ComponentDeployment extends Deployment {
                 Iterator<BindingFactory> bit =
                     SystemContext.getContext().getSystem().getBindingFactories().iterator();
                 while (bit.hasNext()) {
-                    BindingFactory temp2 = bit.next();
-                    if (temp2.getBindingType().equals(bt)) {
-                        bf = temp2;
+                    BindingFactory candidate = bit.next();
+                    if (candidate.getBindingType().equals(bt)) {
+                        bf = candidate;
                         break;
                     }
                 }
@@ -1260,7 +1260,7 @@ public class ComponentDeployment extends Deployment {
                 BindingRT dp = bf.createDefaultBinding(
                         (ComponentContext)this.deploymentContext, (Binding)rp);
                 this.internalAddProvider(dp);
-                ((RootComponent)temp).setRuntimeProvider(dp);
+                ((RootComponent)component).setRuntimeProvider(dp);
             }
             // An InterfaceMessage reuses a MESSAGE provider already registered under the same
             // name. A new default message is created and registered only when there is none, and
@@ -1277,7 +1277,7 @@ public class ComponentDeployment extends Deployment {
                     dp = mf.createDefaultMessage(am);
                     this.internalAddProvider(dp);
                 }
-                ((RootComponent)temp).setRuntimeProvider(dp);
+                ((RootComponent)component).setRuntimeProvider(dp);
             }
         }
     }

@@ -141,9 +141,9 @@ public class ComponentManager extends DeploymentManager
 		
 		try
 		{
-			for (ComponentDeployment temp : deploymentsByRef.values())
+			for (ComponentDeployment deployment : deploymentsByRef.values())
 			{
-				temp.suspendAll();
+				deployment.suspendAll();
 			}
 		}
 		finally
@@ -161,9 +161,9 @@ public class ComponentManager extends DeploymentManager
 		
 		try
 		{
-			for (ComponentDeployment temp : deploymentsByRef.values())
+			for (ComponentDeployment deployment : deploymentsByRef.values())
 			{
-				temp.resumeAll();
+				deployment.resumeAll();
 			}
 		}
 		finally
@@ -197,9 +197,9 @@ public class ComponentManager extends DeploymentManager
 				String scn = scr.getSchemaComponentName();
 				fragmentID = null;
 				
-				for (ComponentDeployment temp : deploymentsByRef.values())
+				for (ComponentDeployment candidate : deploymentsByRef.values())
 				{
-					if ((fragmentID = temp.findSchema(targetNamespace, sct, scn)) != null)
+					if ((fragmentID = candidate.findSchema(targetNamespace, sct, scn)) != null)
 					{
 						deployment = deploymentsByComponentFragmentID.get(fragmentID);
 						// The reference is rewritten so its local name is the found fragment's
@@ -219,9 +219,9 @@ public class ComponentManager extends DeploymentManager
 				String propertyName = spr.getSchemaPropertyName();
 				fragmentID = null;
 				
-				for (ComponentDeployment temp : deploymentsByRef.values())
+				for (ComponentDeployment candidate : deploymentsByRef.values())
 				{
-					if ((fragmentID = temp.findSchema(targetNamespace, propertyName)) != null)
+					if ((fragmentID = candidate.findSchema(targetNamespace, propertyName)) != null)
 					{
 						deployment = deploymentsByComponentFragmentID.get(fragmentID);
 						componentReference = newComponentReference(fragmentID, componentReference);

@@ -32,19 +32,19 @@ implements Component
 				throw new IllegalStateException("Parent component not set.");
 			}			
 
-			Component temp = parent;
+			Component ancestor = parent;
 				
-			while (temp instanceof NestedComponent)
+			while (ancestor instanceof NestedComponent)
 			{
-				temp = ((NestedComponent)temp).getParent();
+				ancestor = ((NestedComponent)ancestor).getParent();
 			}
 
-			if (temp == null)
+			if (ancestor == null)
 			{
 				throw new IllegalStateException("RootComponent is undefined.");
 			}
 
-			rootComponent = (R)temp;
+			rootComponent = (R)ancestor;
 		}
 		
 		return rootComponent;

@@ -50,22 +50,22 @@ implements Extension {
 			}
 			
 			// walk up the parents to the first one that is not nested
-			Extension temp;
+			Extension ancestor;
 			// Stops at the first ancestor that is not a NestedExtension. A null anywhere in the
-			// chain ends the loop with temp null.
+			// chain ends the loop with ancestor null.
 			for (
-					temp = parent;
-					temp instanceof NestedExtension;
-					temp = ((NestedExtension<R, ? extends Extension>)temp).getParent ()
+					ancestor = parent;
+					ancestor instanceof NestedExtension;
+					ancestor = ((NestedExtension<R, ? extends Extension>)ancestor).getParent ()
 			) {
 				
 			}
-			if (temp == null) {
+			if (ancestor == null) {
 				throw new IllegalStateException ("RootExtension is undefined.");
 			}
 			// Because of erasure, this cast checks only RootExtension. A non-root top ancestor
 			// fails here, while a wrong RootExtension subtype fails later at the caller.
-			rootExtension = (R) temp;
+			rootExtension = (R) ancestor;
 		}
 		
 		return rootExtension;

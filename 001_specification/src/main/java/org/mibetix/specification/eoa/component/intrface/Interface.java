@@ -300,15 +300,15 @@ public final class Interface extends RootComponent
 			for (Interface extendedInterface : extendedInterfaces) {
 				for (InterfaceFault ifault : extendedInterface.getFaults()) {
 					if (faults.containsKey(ifault.getName())) {
-						InterfaceFault temp = faults.get(ifault.getName());
-						if (temp.equals(ifault)) { // faults are the same
+						InterfaceFault existing = faults.get(ifault.getName());
+						if (existing.equals(ifault)) { // faults are the same
 							// ignore inherited declaration in favor of existing fault
 						} else { // faults differ
 							throw new DeploymentException("Inherited fault " + ifault.getName()
 									+ " clashes with existing fault of same name," +
 											" but different structure." + LINE_BREAK
 									+ "Existing:" + LINE_BREAK
-									+ temp.toString() + LINE_BREAK
+									+ existing.toString() + LINE_BREAK
 									+ "Proposed:" + LINE_BREAK
 									+ ifault.toString() + LINE_BREAK);
 						}
@@ -328,15 +328,15 @@ public final class Interface extends RootComponent
 
 				for (InterfaceOperation io : extendedInterface.getOperations()) {
 					if (operations.get(io.getName()) != null) {
-						InterfaceOperation temp = operations.get(io.getName());
-						if (temp.equals(io)) { // operations are the same
+						InterfaceOperation existing = operations.get(io.getName());
+						if (existing.equals(io)) { // operations are the same
 							// ignore inherited declaration in favor of existing operation
 						} else { // operations differ
 							throw new DeploymentException("Inherited operation " + io.getName()
 									+ " clashes with existing fault of same name," +
 											" but different structure." + LINE_BREAK
 									+ "Existing:" + LINE_BREAK
-									+ temp.toString() + LINE_BREAK
+									+ existing.toString() + LINE_BREAK
 									+ "Proposed:" + LINE_BREAK
 									+ io.toString() + LINE_BREAK);
 						}

@@ -192,10 +192,10 @@ public final class InterfaceOperation
             io.faultReferences = new HashMap<QName,InterfaceFaultReference>();
             InterfaceFaultReference clone = null;
 
-            for(InterfaceFaultReference temp : this.faultReferences.values()){
-                clone = (InterfaceFaultReference)temp.clone() ;
+            for(InterfaceFaultReference faultReference : this.faultReferences.values()){
+                clone = (InterfaceFaultReference)faultReference.clone() ;
                 // Clones are keyed by their fault's name, not by the key from the source map.
-                io.faultReferences.put(temp.getFault().getName(),clone);
+                io.faultReferences.put(faultReference.getFault().getName(),clone);
             }
         }
         InterfaceMessageReference clone = null ;

@@ -121,11 +121,11 @@ public final class SchemaFragment extends NestedComponent<Schema, SchemaComponen
 		if(this.property != null)
 			return;
 		// Attempt to resolve property using the local schema first
-		Schema temp = getRootComponent();
+		Schema rootSchema = getRootComponent();
 		// The local schema is tried only when its namespace matches exactly. If the property is
 		// absent there, resolution falls through to the component context instead of failing.
-		if(temp.getName().getNamespaceURI().equals(this.propertyNamespace)) {
-			this.property = temp.getProperty(this.propertyName);
+		if(rootSchema.getName().getNamespaceURI().equals(this.propertyNamespace)) {
+			this.property = rootSchema.getProperty(this.propertyName);
 		}
 		if(this.property != null)
 			return;

@@ -128,11 +128,11 @@ public final class SchemaProperty extends NestedComponent<Schema, Schema> implem
 			return;
 		}
 
-		Schema temp = getRootComponent();
+		Schema rootSchema = getRootComponent();
 		// Look in the parent schema only when the namespaces match; otherwise go straight to the
 		// context lookup.
-		if (temp.getName().getNamespaceURI().equals(schemaComponentNamespace)) {
-			schemaComponent = temp.getSchemaComponent(schemaComponentType, schemaComponentName);
+		if (rootSchema.getName().getNamespaceURI().equals(schemaComponentNamespace)) {
+			schemaComponent = rootSchema.getSchemaComponent(schemaComponentType, schemaComponentName);
 		}
 
 		if (schemaComponent != null) {
@@ -140,7 +140,7 @@ public final class SchemaProperty extends NestedComponent<Schema, Schema> implem
 		}
 
 		// Fallback for components defined outside the parent schema.
-		schema = temp.getComponentContext().findReferencedComponent(this);
+		schema = rootSchema.getComponentContext().findReferencedComponent(this);
 
 		if (schema == null) {
 

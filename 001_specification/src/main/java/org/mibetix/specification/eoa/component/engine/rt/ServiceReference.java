@@ -102,8 +102,8 @@ public class ServiceReference implements NestedComponentRT<EngineRT, EngineRefer
     public final String getConsumerRoleName() {
         if (consumerRoleName == null) {
             try {
-                String temp = roleName.endsWith("/") ? roleName : roleName + "/";
-                consumerRoleName = temp + "consumer";                            
+                String rolePrefix = roleName.endsWith("/") ? roleName : roleName + "/";
+                consumerRoleName = rolePrefix + "consumer";                            
             } catch (Exception ex) {
                 throw new IllegalStateException("Error constructing consumer roleName. " + ex);
             }

@@ -240,26 +240,26 @@ public final class SystemFault
 		// Explicit detail takes precedence, and the cause is rendered only when detail is null. An
 		// empty list still produces an empty FaultDetail element.
 		if (systemFault.getFaultDetail() != null) {
-			Element temp = answer.createElementNS(MESSAGE_NAME.getNamespaceURI(), "eoa:FaultDetail");
-			root.appendChild(temp);
+			Element detailElement = answer.createElementNS(MESSAGE_NAME.getNamespaceURI(), "eoa:FaultDetail");
+			root.appendChild(detailElement);
 			for (Content detail : systemFault.getFaultDetail())
-				temp.appendChild(answer.importNode(detail, true));
+				detailElement.appendChild(answer.importNode(detail, true));
 		}
 		else if (systemFault.getCause() == null) {
 			// Nothing to do.
 		}
 		else {
-			Element temp = answer.createElementNS(MESSAGE_NAME.getNamespaceURI(), "eoa:FaultDetail");
-	    	root.appendChild(temp);
+			Element detailElement = answer.createElementNS(MESSAGE_NAME.getNamespaceURI(), "eoa:FaultDetail");
+	    	root.appendChild(detailElement);
 	    	// A SystemFault cause is rendered recursively as its own message and its content
 	    	// imported. Any other cause becomes a FaultDiagnostic holding its toString().
 	    	if (systemFault.getCause() instanceof SystemFault) {
 	    		Message cause = toMessage((SystemFault)systemFault.getCause());
-	    		temp.appendChild(answer.importNode(cause.getContent(), true));
+	    		detailElement.appendChild(answer.importNode(cause.getContent(), true));
 	    	}
 	    	else {
 		    	Element ste = answer.createElementNS("http://mibetix.org/specification/eoa/component", "eoa:FaultDiagnostic");
-		    	temp.appendChild(ste);
+		    	detailElement.appendChild(ste);
 		    	ste.appendChild(answer.createCDATASection(systemFault.getCause().toString()));
 		    }
 		}

@@ -115,17 +115,17 @@ public final class ApplicationDataModule extends MessageModule {
             // not ApplicationData aborts the whole parse.
             if (nodeList.item(i).getNodeType() != Node.ELEMENT_NODE)
                 continue;
-            Element temp = (Element) nodeList.item(i);
-            if (temp instanceof ApplicationData) {
+            Element child = (Element) nodeList.item(i);
+            if (child instanceof ApplicationData) {
                 if (applicationData == null)
                     applicationData = new HashMap<QName, Set<ApplicationData>>();
-                QName elementName = new QName(temp.getNamespaceURI(), temp.getLocalName());
+                QName elementName = new QName(child.getNamespaceURI(), child.getLocalName());
                 Set<ApplicationData> set = applicationData.get(elementName);
                 if (set == null) {
                     set = new HashSet<ApplicationData>();
                     applicationData.put(elementName, set);
                 }
-                set.add((ApplicationData) temp);
+                set.add((ApplicationData) child);
             } else
                 throw new IllegalArgumentException(
                         "Wrapper element must contain instances of " + ApplicationData.class.getName() + " only.");

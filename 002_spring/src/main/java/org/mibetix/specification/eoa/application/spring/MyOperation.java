@@ -66,7 +66,7 @@ public class MyOperation implements MessageExchange, Externalizable {
         
         // The interface is the parent of the interface operation; it is used for metadata lookup
         // and to name the interface in error messages.
-        intrface = (Interface)eor             // EndpointOperationReference
+        intrface = eor                        // EndpointOperationReference
             .getEndpointOperation()           // EndpointOperation
             .getInterfaceOperation()          // InterfaceOperation
             .getParent();                    // Interface
@@ -236,9 +236,9 @@ public class MyOperation implements MessageExchange, Externalizable {
         
         // the request action is taken from the first endpoint
         String action = null;
-        Iterator itr = ((ServiceReference)myRole).getEndpointReferences();
+        Iterator<EndpointReference> itr = ((ServiceReference)myRole).getEndpointReferences();
         if (itr.hasNext()) {
-            EndpointOperationReference eor = ((EndpointReference)itr.next()).getOperationReference(operation);
+            EndpointOperationReference eor = itr.next().getOperationReference(operation);
             if (eor == null)
                 throw new IllegalArgumentException("Operation " + operation + 
                 " is undefined on service " + ((ServiceReference)myRole).getReferencedComponentName() + ".");
@@ -377,7 +377,7 @@ public class MyOperation implements MessageExchange, Externalizable {
         // Names are resolved against the engines of the current SystemContext, so an instance can
         // only be read where the same engine, service, endpoint and operation are deployed;
         // otherwise IOException.
-        Engine engine = (SystemContext.getContext()).getSystem().getEngine(engineName);
+        Engine engine = SystemContext.getContext().getSystem().getEngine(engineName);
         if (engine == null)
             throw new IOException("Error unmarshalling MyOperation. Engine " +
             engineName + " is undefined.");
@@ -408,7 +408,7 @@ public class MyOperation implements MessageExchange, Externalizable {
             "ServiceReference " + serviceName + " defined on runtime Engine " +
             engineName + ".");
 
-        intrface = (Interface)eor             // EndpointOperationReference
+        intrface = eor                        // EndpointOperationReference
             .getEndpointOperation()           // EndpointOperation
             .getInterfaceOperation()          // InterfaceOperation
             .getParent();       

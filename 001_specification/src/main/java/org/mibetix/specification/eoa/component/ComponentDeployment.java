@@ -423,7 +423,6 @@ public class ComponentDeployment extends Deployment {
         }
     }
 
-    @SuppressWarnings("unchecked")
     <R extends RootComponent> R findReferencedComponent(ComponentReference<R> componentReference)
             throws DeploymentException {
 
@@ -639,7 +638,6 @@ public class ComponentDeployment extends Deployment {
      * No lock is taken here; getComponent(fid) takes the read lock. An unknown reference yields
      * null, because casting null succeeds.
      */
-    @SuppressWarnings("unchecked")
     <R extends RootComponent> R getComponent(ComponentReference<R> componentReference) {
 
         RootComponent.ComponentName cname = componentReference.getReferencedComponentName();
